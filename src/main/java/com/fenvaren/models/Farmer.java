@@ -96,6 +96,9 @@ public class Farmer {
     public double getWeeklyEarned() { return weeklyEarned; }
     public double getMonthlyEarned() { return monthlyEarned; }
     public double getTotalEarned() { return totalEarned; }
+    public long getLastDailyReset() { return lastDailyReset; }
+    public long getLastWeeklyReset() { return lastWeeklyReset; }
+    public long getLastMonthlyReset() { return lastMonthlyReset; }
 
     public void addProduced(int amount) {
         this.dailyProduced += amount;

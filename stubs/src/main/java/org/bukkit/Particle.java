@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit server API (host): particle types (1.20.4 names).
+package org.bukkit;
+
+/** Particle types. */
+public enum Particle {
+    END_ROD, VILLAGER_HAPPY, VILLAGER_ANGRY, FLAME, HEART, CLOUD, CRIT, PORTAL, SMOKE_NORMAL, REDSTONE, TOTEM, NOTE, SPELL_WITCH
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit server API (host): sound types.
+package org.bukkit;
+
+/** Sounds (an enum up to 1.21.2). */
+public enum Sound {
+    ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_PLAYER_LEVELUP, BLOCK_NOTE_BLOCK_PLING, BLOCK_CHEST_OPEN, UI_BUTTON_CLICK,
+    ENTITY_VILLAGER_NO, ENTITY_VILLAGER_YES, ENTITY_ENDER_DRAGON_GROWL, ENTITY_WITHER_SPAWN, BLOCK_ANVIL_USE
+}

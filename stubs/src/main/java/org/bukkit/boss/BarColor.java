@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit server API (host): boss bar colours.
+package org.bukkit.boss;
+
+/** Boss bar colours. */
+public enum BarColor {
+    PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit server API (host): boss bar flags.
+package org.bukkit.boss;
+
+/** Boss bar flags. */
+public enum BarFlag {
+    DARKEN_SKY, PLAY_BOSS_MUSIC, CREATE_FOG
+}

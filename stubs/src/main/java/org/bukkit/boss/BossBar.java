@@ -1,0 +1,29 @@
+// Stand-in for the Bukkit server API (host): a boss bar shown to players.
+package org.bukkit.boss;
+
+import java.util.List;
+import org.bukkit.entity.Player;
+
+/** A boss bar. */
+public interface BossBar {
+    String getTitle();
+
+    void setTitle(String title);
+
+    double getProgress();
+
+    /** Progress between 0.0 and 1.0. */
+    void setProgress(double progress);
+
+    void addPlayer(Player player);
+
+    void removePlayer(Player player);
+
+    void removeAll();
+
+    List<Player> getPlayers();
+
+    boolean isVisible();
+
+    void setVisible(boolean visible);
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Bukkit server API (host): base class of events.
+package org.bukkit.event;
+
+/** An event handed to listeners through PluginManager.callEvent. */
+public abstract class Event {
+    private final boolean async;
+
+    protected Event() {
+        this(false);
+    }
+
+    protected Event(boolean isAsync) {
+        this.async = isAsync;
+    }
+
+    public String getEventName() {
+        return getClass().getSimpleName();
+    }
+
+    public final boolean isAsynchronous() {
+        return async;
+    }
+}

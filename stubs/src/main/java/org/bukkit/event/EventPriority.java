@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit server API (host): listener call order.
+package org.bukkit.event;
+
+/** Order in which handlers run, LOWEST first, MONITOR last. */
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

@@ -1,0 +1,45 @@
+// Stand-in for the Bukkit server API (host): the CreatureSpawnEvent event.
+package org.bukkit.event.entity;
+
+import org.bukkit.Location;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+
+/** A creature is about to spawn. */
+public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
+    private final SpawnReason spawnReason;
+    private boolean cancel;
+
+    public CreatureSpawnEvent(LivingEntity spawnee, SpawnReason spawnReason) {
+        super(spawnee);
+        this.spawnReason = spawnReason;
+    }
+
+    @Override
+    public LivingEntity getEntity() {
+        return (LivingEntity) super.getEntity();
+    }
+
+    public Location getLocation() {
+        return getEntity().getLocation();
+    }
+
+    public SpawnReason getSpawnReason() {
+        return spawnReason;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancel;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    /** Why a creature spawns. */
+    public enum SpawnReason {
+        NATURAL, SPAWNER, SPAWNER_EGG, BREEDING, CUSTOM
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit server API (host): meta of a player head.
+package org.bukkit.inventory.meta;
+
+import org.bukkit.OfflinePlayer;
+
+/** Item meta of a player head with its owning player. */
+public interface SkullMeta extends ItemMeta {
+    boolean hasOwner();
+
+    OfflinePlayer getOwningPlayer();
+
+    boolean setOwningPlayer(OfflinePlayer owner);
+
+    @Override
+    SkullMeta clone();
+}

@@ -1,0 +1,27 @@
+// Stand-in for the Bukkit server API (host): a declared permission.
+package org.bukkit.permissions;
+
+/** A permission node with its default. */
+public class Permission {
+    private final String name;
+    private final String description;
+    private final PermissionDefault defaultValue;
+
+    public Permission(String name, String description, PermissionDefault defaultValue) {
+        this.name = name;
+        this.description = description == null ? "" : description;
+        this.defaultValue = defaultValue;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public PermissionDefault getDefault() {
+        return defaultValue;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit server API (host): service provider priorities.
+package org.bukkit.plugin;
+
+/** Priority of a service provider; Highest wins. */
+public enum ServicePriority {
+    Lowest, Low, Normal, High, Highest
+}

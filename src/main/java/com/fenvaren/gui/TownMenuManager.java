@@ -91,6 +91,8 @@ public class TownMenuManager implements Listener {
     private final Map<UUID, Boolean> bountySortHigh = new HashMap<>(); // true = high-to-low
     // Pending diplomacy search action tracking
     private final Map<UUID, String> diplomacySearchAction = new HashMap<>();
+    // Section filter of the open diplomacy select menu, kept for its page arrows
+    private final Map<UUID, String> selectFilter = new HashMap<>();
     // Pending sign text input callbacks and the block state to restore afterwards
     private final Map<UUID, Consumer<String>> pendingSignInputs = new HashMap<>();
     private final Map<UUID, Material> pendingSignOriginal = new HashMap<>();
@@ -946,12 +948,12 @@ public class TownMenuManager implements Listener {
             case FARMER_SELL -> handleFarmerSell(player, item, slot);
             case FARMER_STATS -> handleFarmerStats(player, item, slot);
             case DIPLOMACY -> handleDiplomacy(player, item);
-            case DIPLOMACY_WAR -> handleDiplomacySelect(player, item, "war", rightClick);
-            case DIPLOMACY_PEACE -> handleDiplomacySelect(player, item, "peace", rightClick);
-            case DIPLOMACY_ALLIANCE -> handleDiplomacySelect(player, item, "alliance", rightClick);
-            case DIPLOMACY_PACT -> handleDiplomacySelect(player, item, "pact", rightClick);
-            case DIPLOMACY_MONEY -> handleDiplomacySelect(player, item, "money", rightClick);
-            case DIPLOMACY_CONQUERED -> handleConqueredMenu(player, item);
+            case DIPLOMACY_WAR -> handleDiplomacySelect(player, item, slot, "war", rightClick);
+            case DIPLOMACY_PEACE -> handleDiplomacySelect(player, item, slot, "peace", rightClick);
+            case DIPLOMACY_ALLIANCE -> handleDiplomacySelect(player, item, slot, "alliance", rightClick);
+            case DIPLOMACY_PACT -> handleDiplomacySelect(player, item, slot, "pact", rightClick);
+            case DIPLOMACY_MONEY -> handleDiplomacySelect(player, item, slot, "money", rightClick);
+            case DIPLOMACY_CONQUERED -> handleConqueredMenu(player, item, slot);
             case DIPLOMACY_SEARCH -> handleDiplomacySearch(player, item, rightClick);
             case DIPLOMACY_WAR_OPTIONS -> handleWarOptions(player, item);
             case DIPLOMACY_PEACE_OPTIONS -> handlePeaceOptions(player, item);
@@ -1091,10 +1093,11 @@ public class TownMenuManager implements Listener {
         diplomacySearchAction.remove(uuid);
         // The check waits one tick because the close event also fires when one menu replaces
         // another; only when the player is back to their own crafting view is the menu record
-        // cleared.
+        // cleared, together with a trust-add page marker of -1.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (player.getOpenInventory().getTopInventory().getType() == InventoryType.CRAFTING) {
                 openMenus.remove(uuid);
+                pageMap.remove(uuid, -1);
             }
         }, 1L);
     }
@@ -1509,8 +1512,8 @@ public class TownMenuManager implements Listener {
         // so the arrow replaces the pane.
         inv.setItem(49, makeItem(Material.ARROW, btn("back")));
         // Setting -1 here is what makes the shared TRUST menu type behave as the add screen in
-        // handleTrust; every exit from the add screen removes the entry so later TRUST clicks
-        // act on the list again.
+        // handleTrust; every exit from the add screen, closing it too (onInventoryClose), removes
+        // the entry so later TRUST clicks and paged menus act on a real page again.
         pageMap.put(p.getUniqueId(), -1);
         register(p, MenuType.TRUST, inv);
     }
@@ -2003,10 +2006,10 @@ public class TownMenuManager implements Listener {
                     btn("bounty-filter-clear-lore")));
         }
 
-        // Page p shows entries p*36 up to p*36+36; with 80 bounties page 2 shows entries 72 to 79
-        // and hides the next arrow.
+        // Page p shows entries p*28 up to p*28+28, one per inner slot; with 80 bounties page 2
+        // shows entries 56 to 79 and hides the next arrow.
         int page     = pageMap.getOrDefault(player.getUniqueId(), 0);
-        int perPage  = 36;
+        int perPage  = 28;
         int total    = targetBounties.size();
         int start    = page * perPage;
         int end      = Math.min(start + perPage, total);
@@ -2014,7 +2017,7 @@ public class TownMenuManager implements Listener {
         int[] slots  = innerSlots(54);
         int   si     = 0;
 
-        // si also stops the loop if the inner slot array holds fewer than 36 slots.
+        // si also stops the loop if the inner slot array holds fewer than 28 slots.
         for (int i = start; i < end && si < slots.length; i++) {
             BountyManager.TargetBounty targetBounty = targetBounties.get(i);
             List<String> lore = new ArrayList<>();
@@ -2120,10 +2123,10 @@ public class TownMenuManager implements Listener {
                 openBountyListMenu(player, menuTown);
                 break;
             case ARROW:
-                // Slots 45 and 53 are the previous and next arrows and only change the stored
-                // page; any other arrow is the back button.
-                if (slot == 45)      { int page = pageMap.getOrDefault(player.getUniqueId(), 0); pageMap.put(player.getUniqueId(), page - 1); }
-                else if (slot == 53) { int page = pageMap.getOrDefault(player.getUniqueId(), 0); pageMap.put(player.getUniqueId(), page + 1); }
+                // Slots 45 and 53 are the previous and next arrows and re-open the list on the
+                // new page; any other arrow is the back button.
+                if (slot == 45)      { int page = pageMap.getOrDefault(player.getUniqueId(), 0); pageMap.put(player.getUniqueId(), page - 1); openBountyListMenu(player, menuTown); }
+                else if (slot == 53) { int page = pageMap.getOrDefault(player.getUniqueId(), 0); pageMap.put(player.getUniqueId(), page + 1); openBountyListMenu(player, menuTown); }
                 else openBountyMenu(player, menuTown);
                 break;
             case OAK_SIGN:
@@ -2446,8 +2449,7 @@ public class TownMenuManager implements Listener {
             lore.add(btn("farmer-level-lore-interval", Map.of("interval", String.valueOf(lvl.getHarvestInterval()))));
 
             if (canBuy) {
-                Farmer.Level next = Farmer.Level.getByLevel(level + 1);
-                lore.add(btn("farmer-level-lore-upgrade", Map.of("price", fmt(next.getUnlockCost()))));
+                lore.add(btn("farmer-level-lore-upgrade", Map.of("price", fmt(farmer.getUpgradeCost()))));
             } else if (canUp) {
                 lore.add(btn("farmer-level-lore-next"));
             } else if (!unlocked) {
@@ -3118,8 +3120,9 @@ public class TownMenuManager implements Listener {
         inv.setItem(49, makeItem(Material.ARROW, btn("diplomacy-back")));
         inv.setItem(51, makeItem(Material.NAME_TAG, btn("search-town"), btn("search-town-lore")));
 
-        // The menu type follows the action, so clicks route by action while the section filter is
-        // not recorded in the type.
+        // The menu type follows the action, so clicks route by action; the section filter is
+        // kept aside for the page arrows.
+        selectFilter.put(player.getUniqueId(), sectionFilter);
         MenuType type = switch (action) {
             case "war" -> MenuType.DIPLOMACY_WAR;
             case "peace" -> MenuType.DIPLOMACY_PEACE;
@@ -3495,19 +3498,25 @@ public class TownMenuManager implements Listener {
         register(player, MenuType.DIPLOMACY_CONQUERED, inv);
     }
 
-    private void handleConqueredMenu(Player player, ItemStack item) {
+    private void handleConqueredMenu(Player player, ItemStack item, int slot) {
         Town town = tm.getPlayerTown(player);
         if (town == null) { player.closeInventory(); return; }
         if (!town.isMayor(player.getUniqueId())) { player.closeInventory(); return; }
-        if (item.getType() == Material.ARROW) openDiplomacyMenu(player, town);
+        if (item.getType() == Material.ARROW && (slot == 45 || slot == 53)) {
+            pageMap.merge(player.getUniqueId(), slot == 45 ? -1 : 1, Integer::sum); openConqueredMenu(player, town);
+        } else if (item.getType() == Material.ARROW) openDiplomacyMenu(player, town);
     }
 
-    private void handleDiplomacySelect(Player player, ItemStack item, String action, boolean rightClick) {
+    private void handleDiplomacySelect(Player player, ItemStack item, int slot, String action, boolean rightClick) {
         Town town = tm.getPlayerTown(player);
         if (town == null) { player.closeInventory(); return; }
         if (!town.isMayor(player.getUniqueId())) { player.closeInventory(); return; }
 
-        if (item.getType() == Material.ARROW) {
+        // Slots 45 and 53 are the previous and next arrows; the arrow in 49 is back.
+        if (item.getType() == Material.ARROW && (slot == 45 || slot == 53)) {
+            pageMap.merge(player.getUniqueId(), slot == 45 ? -1 : 1, Integer::sum);
+            openDiplomacySelectMenu(player, town, action, selectFilter.get(player.getUniqueId()), null);
+        } else if (item.getType() == Material.ARROW) {
             switch (action) {
                 case "war": openWarOptionsMenu(player, town); break;
                 case "peace": openPeaceOptionsMenu(player, town); break;
@@ -3610,23 +3619,18 @@ public class TownMenuManager implements Listener {
                                 mm.send(player, "town-bank.not-enough-in-bank", Map.of("balance", fmt(town.getBank())));
                                 return;
                             }
-                            // The pact amount is held back from the bank and refunded if the days input fails
-                            town.withdraw(amount);
                             mm.send(player, "gui.enter-pact-days");
                             plugin.getChatInputManager().await(player, daysStr -> {
                                 if (daysStr.equalsIgnoreCase("iptal") || daysStr.equalsIgnoreCase("cancel")) {
-                                    town.deposit(amount);
                                     mm.send(player, "gui.input-cancelled"); return;
                                 }
                                 try {
                                     int days = Integer.parseInt(daysStr);
                                     if (days < 1) { 
-                                        town.deposit(amount);
                                         mm.send(player, "town-bank.invalid-amount"); return; 
                                     }
                                     dm.sendNonAggressionPact(town.getName(), targetTownName, days, amount);
                                 } catch (NumberFormatException e) {
-                                    town.deposit(amount);
                                     mm.send(player, "town-bank.invalid-amount");
                                 }
                             });
@@ -3804,9 +3808,7 @@ public class TownMenuManager implements Listener {
                 }
                 player.closeInventory();
                 mm.send(player, "gui.enter-pact-amount");
-                // The pact amount is withdrawn before the day count is asked, so every exit of the
-                // inner prompt that does not send the pact (cancel, days below 1, unparsable days)
-                // deposits it back; a new early return there must refund too.
+                // The bank is only checked here; sendNonAggressionPact takes the amount once.
                 plugin.getChatInputManager().await(player, input -> {
                     if (input.equalsIgnoreCase("iptal") || input.equalsIgnoreCase("cancel")) {
                         mm.send(player, "gui.input-cancelled"); return;
@@ -3820,25 +3822,19 @@ public class TownMenuManager implements Listener {
                             mm.send(player, "town-bank.not-enough-in-bank",
                                     Map.of("balance", fmt(town.getBank()))); return;
                         }
-                        town.withdraw(pactAmount);
                         mm.send(player, "gui.enter-pact-days");
-                        // This nested prompt captures pactAmount and town from the outer prompt;
-                        // the refund goes to the same Town object even if the player's town
-                        // membership changed meanwhile.
+                        // This nested prompt captures pactAmount and town from the outer prompt.
                         plugin.getChatInputManager().await(player, daysInput -> {
                             if (daysInput.equalsIgnoreCase("iptal") || daysInput.equalsIgnoreCase("cancel")) {
-                                town.deposit(pactAmount);
                                 mm.send(player, "gui.input-cancelled"); return;
                             }
                             try {
                                 int days = Integer.parseInt(daysInput);
                                 if (days < 1) {
-                                    town.deposit(pactAmount);
                                     mm.send(player, "town-bank.invalid-amount"); return;
                                 }
                                 dm.sendNonAggressionPact(town.getName(), targetTownName, days, pactAmount);
                             } catch (NumberFormatException ex) {
-                                town.deposit(pactAmount);
                                 mm.send(player, "town-bank.invalid-amount");
                             }
                         });

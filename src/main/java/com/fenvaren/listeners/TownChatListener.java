@@ -25,19 +25,20 @@ public class TownChatListener implements Listener {
     /**
      * This is the async chat event, so it may run off the main server thread.
      */
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onChat(AsyncPlayerChatEvent event) {
         Player player = event.getPlayer();
 
         // Check if player has town chat toggled on
         if (!plugin.getTownCommand().isTownChatEnabled(player.getUniqueId())) return;
+        Town town = plugin.getTownManager().getPlayerTown(player);
+        // A player who left, was kicked or whose town is gone chats normally again.
+        if (town == null) { plugin.getTownCommand().disableTownChat(player.getUniqueId()); return; }
 
         // Cancel the event so it doesn't go to global chat
         event.setCancelled(true);
 
         String message = event.getMessage();
-        Town town = plugin.getTownManager().getPlayerTown(player);
-        // Assumes a player with town chat on still has a town. A null town here would throw.
         String townName = town.getName();
 
         // Build the formatted message

@@ -102,6 +102,8 @@ public class StandInServer implements Server {
     private JavaPlugin plugin;
     private URLClassLoader loader;
     private boolean stopped;
+    /** The players this server has seen, one "uuid name" a line, kept across starts like a server's user cache. */
+    private File playersFile;
 
     private StandInServer(PrintStream out) {
         this.out = out;
@@ -124,6 +126,17 @@ public class StandInServer implements Server {
     }
 
     private void load(File path, File dataFolder) throws Exception {
+        playersFile = new File(dataFolder, ".standin-players");
+        if (playersFile.isFile()) {
+            for (String l : java.nio.file.Files.readAllLines(playersFile.toPath())) {
+                String[] kv = l.split(" ", 2);
+                UUID id = UUID.fromString(kv[0]);
+                StandInPlayer k = new StandInPlayer(this, kv[1], id, world("world").getSpawnLocation());
+                k.setPlayedBefore();
+                known.put(id, k);
+                names.put(id, kv[1]);
+            }
+        }
         Plugin vault = host("Vault", "1.7.3", dataFolder);
         host("PlaceholderAPI", "2.11.6", dataFolder);
         servicesManager.register(Economy.class, economy, vault, ServicePriority.Normal);
@@ -525,6 +538,15 @@ public class StandInServer implements Server {
         PlayerJoinEvent e = new PlayerJoinEvent(p, "\u00A7e" + name + " joined the game");
         pluginManager.callEvent(e);
         if (e.getJoinMessage() != null) broadcastMessage(e.getJoinMessage());
+        if (!p.hasPlayedBefore()) {
+            try {
+                playersFile.getParentFile().mkdirs();
+                java.nio.file.Files.writeString(playersFile.toPath(), id + " " + name + "\n",
+                        java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+            } catch (IOException ex) {
+                hostError("cannot remember player " + name, ex);
+            }
+        }
         p.setPlayedBefore();
     }
 

@@ -12,6 +12,7 @@ import java.util.UUID;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Chunk;
+import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -55,8 +56,8 @@ public class FlyListener implements Listener {
         }
 
         Player player = event.getPlayer();
-        checkTownNotification(player);
-        checkFly(player);
+        checkTownNotification(player, event.getTo());
+        checkFly(player, event.getTo());
     }
 
     // ── Teleport (town notifications + fly boundary check) ────────
@@ -65,8 +66,8 @@ public class FlyListener implements Listener {
         // A teleport can cross several chunks at once without firing a move event, so the same
         // checks run here.
         Player player = event.getPlayer();
-        checkTownNotification(player);
-        checkFly(player);
+        checkTownNotification(player, event.getTo());
+        checkFly(player, event.getTo());
     }
 
     // ── Clean up lastTown on quit ─────────────────────────────────
@@ -77,8 +78,8 @@ public class FlyListener implements Listener {
     }
 
     // ── Town Notification Logic ───────────────────────────────────
-    private void checkTownNotification(Player player) {
-        Chunk newChunk = player.getLocation().getChunk();
+    private void checkTownNotification(Player player, Location to) {
+        Chunk newChunk = to.getChunk();
         Town newTown = tm.getChunkTown(newChunk);
         // With no entry yet, a player who logs in to wilderness gets no title. One who logs in
         // inside a town gets the town title.
@@ -126,12 +127,12 @@ public class FlyListener implements Listener {
     }
 
     // ── Fly Check ─────────────────────────────────────────────────
-    private void checkFly(Player player) {
+    private void checkFly(Player player, Location to) {
         // Runs only for players who turned fly on. Every branch below that disables fly also
         // clears this flag.
         if (!plugin.getTownCommand().hasFlyEnabled(player.getUniqueId())) return;
 
-        Chunk currentChunk = player.getLocation().getChunk();
+        Chunk currentChunk = to.getChunk();
         // This is the player's own town, not the town of the chunk they stand in. The two differ
         // when the player is outside.
         Town playerTown = tm.getPlayerTown(player);

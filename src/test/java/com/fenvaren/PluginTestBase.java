@@ -8,8 +8,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,6 +62,13 @@ public abstract class PluginTestBase {
     /** The lines printed to one player while the given lines ran. */
     protected List<String> seen(String player, String... lines) {
         return run(lines).lines().filter(l -> l.startsWith(player + ": ")).toList();
+    }
+
+    /** The text of a message with placeholders given as name, value pairs, colours stripped. */
+    protected String text(String key, String... kv) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
+        return ChatColor.stripColor(plugin.getMessageManager().get(key, map));
     }
 
     @AfterEach

@@ -2,40 +2,24 @@ package com.fenvaren.commands;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.fenvaren.FenvaRen;
+import com.fenvaren.PluginTestBase;
 import com.fenvaren.managers.DiplomacyManager;
 import com.fenvaren.models.Town;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** Issue 7: the /fenvaren admin command. Alice's town Alpha holds chunk 0,0; Bob's Beta is far away. */
-class FenvaRenAdminCommandTest {
+class FenvaRenAdminCommandTest extends PluginTestBase {
 
-    @TempDir File dataDir;
-    private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    private StandInServer server;
-    private FenvaRen plugin;
     private DiplomacyManager dm;
 
     @BeforeEach
-    void start() {
-        server = StandInServer.start(new File("target/classes"), dataDir, new PrintStream(buf, true, StandardCharsets.UTF_8));
-        plugin = (FenvaRen) server.getPlugin();
+    void towns() throws Exception {
+        start();
         dm = plugin.getDiplomacyManager();
         run("join admin op", "join alice", "join bob", "alice tp 8 64 8", "alice /town create Alpha",
                 "bob tp 800 64 800", "bob /town create Beta");
@@ -43,39 +27,23 @@ class FenvaRenAdminCommandTest {
         assertNotNull(town("Beta"));
     }
 
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
-    private String run(String... lines) {
-        int from = buf.size();
-        for (String line : lines) server.line(line);
-        byte[] all = buf.toByteArray();
-        return new String(all, from, all.length - from, StandardCharsets.UTF_8);
-    }
-
     private Town town(String name) {
         return plugin.getTownManager().getTown(name);
-    }
-
-    private String text(String key, Map<String, String> placeholders) {
-        return ChatColor.stripColor(plugin.getMessageManager().get(key, placeholders));
     }
 
     @Test
     void adminForcesPactAndDiplomacyShowsIt() {
         String out = run("admin /fenvaren forcepact Alpha Beta 7");
-        assertTrue(out.contains(text("admin.pact-forced", Map.of("town1", "Alpha", "town2", "Beta", "days", "7"))), out);
+        assertTrue(out.contains(text("admin.pact-forced", "town1", "Alpha", "town2", "Beta", "days", "7")), out);
         assertTrue(dm.hasNonAggressionPact("Alpha", "Beta"));
         out = run("admin /fenvaren diplomacy Alpha");
         assertTrue(out.contains("Pacts") && out.contains("Beta"), out);
         out = run("/fenvaren diplomacy Beta");
         assertTrue(out.contains("Pacts") && out.contains("Alpha"), "console sees it too: " + out);
 
-        assertTrue(run("admin /fenvaren forcepact Alpha Nope 7").contains(text("admin.town-not-found", Map.of("town", "Nope"))));
-        assertTrue(run("admin /fenvaren forcepact Alpha Beta x").contains(text("admin.invalid-number", Map.of("value", "x"))));
-        assertTrue(run("admin /fenvaren").contains(text("admin.usage", Map.of())));
+        assertTrue(run("admin /fenvaren forcepact Alpha Nope 7").contains(text("admin.town-not-found", "town", "Nope")));
+        assertTrue(run("admin /fenvaren forcepact Alpha Beta x").contains(text("admin.invalid-number", "value", "x")));
+        assertTrue(run("admin /fenvaren").contains(text("admin.usage")));
         run("admin /fenvaren cancelpact Alpha Beta");
         assertFalse(dm.hasNonAggressionPact("Alpha", "Beta"));
     }
@@ -83,7 +51,7 @@ class FenvaRenAdminCommandTest {
     @Test
     void withoutPermissionRefused() {
         String out = run("bob /fenvaren bypass", "bob /fenvaren forcepact Alpha Beta 7");
-        assertTrue(out.contains("bob: ") && out.contains(text("general.no-permission", Map.of())), out);
+        assertTrue(out.contains("bob: ") && out.contains(text("general.no-permission")), out);
         assertFalse(plugin.getAdminCommand().hasBypass(Bukkit.getPlayerExact("bob").getUniqueId()));
         assertFalse(dm.hasNonAggressionPact("Alpha", "Beta"));
     }
@@ -113,7 +81,7 @@ class FenvaRenAdminCommandTest {
         assertEquals("SESSION_ACTIVE", town("Beta").getWarStatus("Alpha"));
         run("admin /fenvaren session end Alpha Beta");
         assertNotEquals("SESSION_ACTIVE", town("Alpha").getWarStatus("Beta"));
-        assertTrue(run("admin /fenvaren session startall").contains(text("admin.session-started-all", Map.of("count", "1"))));
+        assertTrue(run("admin /fenvaren session startall").contains(text("admin.session-started-all", "count", "1")));
         assertEquals("SESSION_ACTIVE", town("Alpha").getWarStatus("Beta"));
     }
 

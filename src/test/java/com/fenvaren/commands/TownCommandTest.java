@@ -6,13 +6,11 @@ import com.fenvaren.PluginTestBase;
 import com.fenvaren.managers.TownManager;
 import com.fenvaren.models.Town;
 
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -23,10 +21,8 @@ class TownCommandTest extends PluginTestBase {
 
     /** The stripped text of a message; spec is "key name=value ...". */
     private String text(String spec) {
-        String[] p = spec.trim().split(" ");
-        Map<String, String> map = new HashMap<>();
-        for (int i = 1; i < p.length; i++) map.put(p[i].substring(0, p[i].indexOf('=')), p[i].substring(p[i].indexOf('=') + 1));
-        String t = ChatColor.stripColor(plugin.getMessageManager().get(p[0], map));
+        String[] p = spec.trim().split("[ =]");
+        String t = text(p[0], Arrays.copyOfRange(p, 1, p.length));
         assertFalse(t.isBlank() || t.contains("{"), "no full text for " + spec + ": " + t);
         return t;
     }

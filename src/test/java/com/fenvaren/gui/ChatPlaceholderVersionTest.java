@@ -2,15 +2,12 @@ package com.fenvaren.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.fenvaren.FenvaRen;
+import com.fenvaren.PluginTestBase;
 import com.fenvaren.managers.FenvaRenPlaceholderExpansion;
 import com.fenvaren.models.Town;
 import com.fenvaren.utils.VersionChecker;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -21,38 +18,15 @@ import me.clip.placeholderapi.PlaceholderAPI;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** Issue 6: chat input capture, the placeholder expansion and the version checker. */
-class ChatPlaceholderVersionTest {
-
-    @TempDir File dataDir;
-    private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    private StandInServer server;
-    private FenvaRen plugin;
+class ChatPlaceholderVersionTest extends PluginTestBase {
 
     @BeforeEach
-    void start() {
-        server = StandInServer.start(new File("target/classes"), dataDir, new PrintStream(buf, true, StandardCharsets.UTF_8));
-        plugin = (FenvaRen) server.getPlugin();
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
-    /** Runs the lines and returns what they printed. */
-    private String run(String... lines) {
-        int from = buf.size();
-        for (String line : lines) server.line(line);
-        byte[] all = buf.toByteArray();
-        return new String(all, from, all.length - from, StandardCharsets.UTF_8);
+    void startPlugin() throws Exception {
+        start();
     }
 
     @Test

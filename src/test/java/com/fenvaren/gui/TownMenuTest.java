@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.fenvaren.PluginTestBase;
 import com.fenvaren.models.Town;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -14,7 +13,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.junit.jupiter.api.Test;
 
 /** Issue 10, jobs 6, 12 and 16: the town bank, the town menu and towns for sale. */
@@ -40,9 +38,7 @@ class TownMenuTest extends PluginTestBase {
 
     /** Asserts that one of the lines holds the message text (colours stripped). */
     private void says(List<String> lines, String key, String... kv) {
-        Map<String, String> ph = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) ph.put(kv[i], kv[i + 1]);
-        String want = ChatColor.stripColor(plugin.getMessageManager().get(key, ph));
+        String want = text(key, kv);
         assertTrue(lines.stream().anyMatch(l -> l.contains(want)), want + " not in " + lines);
     }
 
@@ -93,8 +89,7 @@ class TownMenuTest extends PluginTestBase {
         start();
         run("join alice", "alice /town create Alpha");
         List<String> seen = seen("alice", "alice /town deposit 10", "alice /town withdraw 10", "alice /town tax 5");
-        assertEquals(3, seen.stream().filter(l -> l.contains(ChatColor.stripColor(
-                plugin.getMessageManager().get("town-bank.no-economy")))).count(), seen.toString());
+        assertEquals(3, seen.stream().filter(l -> l.contains(text("town-bank.no-economy"))).count(), seen.toString());
         assertTrue(has(menu("alice", "alice /town", "alice click 25"), 4, "GOLD_BLOCK"));
     }
 

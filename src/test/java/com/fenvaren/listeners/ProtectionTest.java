@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.fenvaren.PluginTestBase;
 import com.fenvaren.models.Town;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -29,16 +27,9 @@ class ProtectionTest extends PluginTestBase {
         return out;
     }
 
-    /** The Turkish text of a key with placeholders given as name, value pairs, colours stripped. */
-    private String msg(String key, String... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return ChatColor.stripColor(plugin.getMessageManager().get(key, m));
-    }
-
     /** Whether a line printed to the player holds the message. */
     private boolean shown(String out, String player, String key, String... kv) {
-        String text = msg(key, kv);
+        String text = text(key, kv);
         return out.lines().anyMatch(l -> l.startsWith(player + ": ") && l.contains(text));
     }
 
@@ -128,7 +119,7 @@ class ProtectionTest extends PluginTestBase {
         String out = run("bob chat hello1");
         assertTrue(shown(out, "alice", "town-chat.format", "town", "Alpha", "badge", "", "player", "bob", "message", "hello1"), out);
         assertFalse(out.contains("eve: ") , out);
-        String badge = ChatColor.stripColor(plugin.getMessageManager().get("town-chat.mayor-badge"));
+        String badge = text("town-chat.mayor-badge");
         out = run("alice /town c", "alice chat hello2");
         assertTrue(shown(out, "bob", "town-chat.format", "town", "Alpha", "badge", badge, "player", "alice", "message", "hello2"), out);
 
@@ -239,8 +230,8 @@ class ProtectionTest extends PluginTestBase {
     @Test
     void enterAndLeaveTitles() throws Exception {
         found();
-        String enter = "[title] " + msg("town-enter.title") + " | " + msg("town-enter.subtitle", "town", "Alpha");
-        String leave = "[title] " + msg("wilderness-enter.title") + " | " + msg("wilderness-enter.subtitle");
+        String enter = "[title] " + text("town-enter.title") + " | " + text("town-enter.subtitle", "town", "Alpha");
+        String leave = "[title] " + text("wilderness-enter.title") + " | " + text("wilderness-enter.subtitle");
         run("eve tp 40 64 8", "alice tp 24 64 8", "alice /town claim");
         assertEquals(Set.of("eve: " + enter, "eve: [actionbar] \u2691 Alpha"), Set.copyOf(seen("eve", "eve move 20 64 8")));
         assertEquals(List.of(), seen("eve", "eve move 8 64 8"), "another chunk of the same town");

@@ -6,10 +6,7 @@ import com.fenvaren.PluginTestBase;
 import com.fenvaren.models.Farmer;
 import com.fenvaren.models.Town;
 
-import java.util.Map;
-
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.Ageable;
@@ -17,10 +14,6 @@ import org.junit.jupiter.api.Test;
 
 /** Issue 10, jobs 13 and 14: bounties set in the town menu and paid on a kill; the town farmer. */
 class BountyFarmerTest extends PluginTestBase {
-
-    private String text(String key, Map<String, String> values) {
-        return ChatColor.stripColor(plugin.getMessageManager().get(key, values));
-    }
 
     private double money(String player) {
         return server.getEconomy().getBalance(Bukkit.getOfflinePlayer(player));
@@ -59,12 +52,12 @@ class BountyFarmerTest extends PluginTestBase {
     void bountySetInMenuIsPaidToTheKiller() throws Exception {
         alpha(true);
         String out = bountyOn("carol", "alice click 13");
-        assertTrue(out.contains(text("bounty.set-success", Map.of("player", "carol", "amount", "500.00"))), out);
+        assertTrue(out.contains(text("bounty.set-success", "player", "carol", "amount", "500.00")), out);
         assertEquals(500, money("alice"), 0.001);
 
         out = run("bob kill carol");
         assertEquals(500, money("bob"), 0.001);
-        String claimed = text("bounty.claimed-single", Map.of("killer", "bob", "victim", "carol", "amount", "500.00", "setter", "alice"));
+        String claimed = text("bounty.claimed-single", "killer", "bob", "victim", "carol", "amount", "500.00", "setter", "alice");
         assertTrue(saw(out, "alice", claimed) && saw(out, "carol", claimed), out);
         assertFalse(plugin.getBountyManager().hasBounty(Bukkit.getPlayerExact("carol").getUniqueId()));
         run("bob kill carol");
@@ -75,11 +68,11 @@ class BountyFarmerTest extends PluginTestBase {
     void bountyRules() throws Exception {
         alpha(true);
         String out = bountyOn("carol", "alice click 20");
-        assertTrue(out.contains(text("town-bank.not-enough-money", Map.of("balance", "1,000.00"))), out);
+        assertTrue(out.contains(text("town-bank.not-enough-money", "balance", "1,000.00")), out);
         out = bountyOn("ALICE", "alice click 13");
-        assertTrue(out.contains(text("bounty.cannot-bounty-self", Map.of())), out);
+        assertTrue(out.contains(text("bounty.cannot-bounty-self")), out);
         out = bountyOn("carol", "alice click 24", "alice chat abc", "tick");
-        assertTrue(out.contains(text("town-bank.invalid-amount", Map.of())), out);
+        assertTrue(out.contains(text("town-bank.invalid-amount")), out);
         assertEquals(1000, money("alice"), 0.001, "nothing was charged yet");
         assertEquals(0, plugin.getBountyManager().getActiveTargetCount());
 
@@ -88,7 +81,7 @@ class BountyFarmerTest extends PluginTestBase {
         run("alice /town", "alice click 31", "alice click 11", "alice click 10", "alice click 11");
         assertEquals(650, money("alice"), 0.001);
         out = run("bob kill carol");
-        assertTrue(out.contains(text("bounty.claimed-multi", Map.of("killer", "bob", "victim", "carol", "amount", "350.00", "count", "2"))), out);
+        assertTrue(out.contains(text("bounty.claimed-multi", "killer", "bob", "victim", "carol", "amount", "350.00", "count", "2")), out);
         assertEquals(350, money("bob"), 0.001);
 
         // A member who is not the mayor gets no add button.
@@ -102,7 +95,7 @@ class BountyFarmerTest extends PluginTestBase {
         alpha(false);
         alpha().deposit(10500);
         String out = run("alice /town", "alice click 40", "alice click 22");
-        assertTrue(out.contains(text("farmer.bought", Map.of("price", "10,000.00"))), out);
+        assertTrue(out.contains(text("farmer.bought", "price", "10,000.00")), out);
         assertEquals(500, alpha().getBank(), 0.001);
 
         run("block 12 63 12 FARMLAND", "block 12 64 12 WHEAT age=7", "block 13 64 12 WHEAT age=3");
@@ -115,10 +108,10 @@ class BountyFarmerTest extends PluginTestBase {
         assertEquals(3, ((Ageable) block(13, 64, 12).getBlockData()).getAge(), "unripe wheat stays");
 
         out = run("alice click 15", "alice click 45");
-        assertTrue(out.contains(text("farmer.sold", Map.of("amount", String.format("%,.2f", wheat * 5.0)))), out);
+        assertTrue(out.contains(text("farmer.sold", "amount", String.format("%,.2f", wheat * 5.0))), out);
         assertEquals(500 + wheat * 5, alpha().getBank(), 0.001);
         assertEquals(0, farmer().getTotalItems());
-        assertTrue(run("alice click 45").contains(text("farmer.no-items", Map.of())));
+        assertTrue(run("alice click 45").contains(text("farmer.no-items")));
     }
 
     @Test
@@ -126,18 +119,18 @@ class BountyFarmerTest extends PluginTestBase {
         alpha(false);
         alpha().deposit(9000);
         String out = run("alice /town", "alice click 40", "alice click 22");
-        assertTrue(out.contains(text("farmer.not-enough-money", Map.of("price", "10,000.00", "balance", "9,000.00"))), out);
+        assertTrue(out.contains(text("farmer.not-enough-money", "price", "10,000.00", "balance", "9,000.00")), out);
         assertNull(farmer());
 
         alpha().deposit(1000);
         out = run("alice click 22", "alice click 11", "alice click 12");
-        assertTrue(out.contains(text("farmer.not-enough-money", Map.of("price", "2,000.00", "balance", "0.00"))), out);
+        assertTrue(out.contains(text("farmer.not-enough-money", "price", "2,000.00", "balance", "0.00")), out);
         assertEquals(1, farmer().getLevel());
         assertEquals(0, alpha().getBank(), 0.001);
 
         // A stopped farmer leaves ripe crops alone.
         out = run("alice click 49", "alice click 22");
-        assertTrue(out.contains(text("farmer.disabled-msg", Map.of())), out);
+        assertTrue(out.contains(text("farmer.disabled-msg")), out);
         run("block 12 64 12 WHEAT age=7");
         farmer().setLastHarvest(0);
         run("tick 40");

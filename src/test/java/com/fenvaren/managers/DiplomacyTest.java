@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.fenvaren.PluginTestBase;
 import com.fenvaren.models.Town;
 
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.ChatColor;
 import org.junit.jupiter.api.Test;
 
 /** Issue 10, job 15: war, kill points, peace, alliances, pacts, money between towns, war info. */
@@ -28,10 +26,6 @@ class DiplomacyTest extends PluginTestBase {
 
     private Town town(String name) {
         return plugin.getTownManager().getTown(name);
-    }
-
-    private String text(String key, Map<String, String> values) {
-        return ChatColor.stripColor(plugin.getMessageManager().get(key, values));
     }
 
     /** Whether a line shown to the player holds the text. */
@@ -61,7 +55,7 @@ class DiplomacyTest extends PluginTestBase {
         String out = declareWar("Beta");
         assertTrue(dm.isAtWar("Alpha", "Beta"));
         assertEquals("WAITING", town("Alpha").getWarStatus("Beta"));
-        assertTrue(saw(out, "bob", text("gui-buttons.diplomacy-war-broadcast", Map.of("declarer", "Alpha", "town", "Beta"))), out);
+        assertTrue(saw(out, "bob", text("gui-buttons.diplomacy-war-broadcast", "declarer", "Alpha", "town", "Beta")), out);
 
         run("alice kill bob");
         assertEquals(0, town("Alpha").getWarInt("WAR_POINTS", "Beta"), "no points between sessions");
@@ -73,31 +67,31 @@ class DiplomacyTest extends PluginTestBase {
         assertEquals(0, town("Gamma").getWarInt("WAR_KILLS", "Beta"), "Gamma is not at war");
 
         out = run("alice /town war info");
-        assertTrue(out.contains(text("war-info.header", Map.of())) && out.contains(text("war-info.points", Map.of()) + " 10"), out);
-        assertTrue(run("alice /town war next").contains(text("war-next-session.session-active", Map.of())));
+        assertTrue(out.contains(text("war-info.header")) && out.contains(text("war-info.points") + " 10"), out);
+        assertTrue(run("alice /town war next").contains(text("war-next-session.session-active")));
 
         // Alice sends peace from the menu, bob accepts it from his incoming list.
         pick("alice", "PLAYER_HEAD Beta", "alice close", "alice /town", "alice click 22", "alice click 11", "alice click 13");
         out = pick("bob", "PAPER Alpha", "bob /town", "bob click 22", "bob click 11", "bob click 17");
         assertFalse(dm.isAtWar("Alpha", "Beta"));
         assertEquals(0, town("Alpha").getWarInt("WAR_POINTS", "Beta"));
-        assertTrue(saw(out, "carol", text("gui-buttons.diplomacy-peace-broadcast", Map.of("town1", "Beta", "town2", "Alpha"))), out);
-        assertTrue(run("alice /town war info").contains(text("war-info.no-war", Map.of())));
+        assertTrue(saw(out, "carol", text("gui-buttons.diplomacy-peace-broadcast", "town1", "Beta", "town2", "Alpha")), out);
+        assertTrue(run("alice /town war info").contains(text("war-info.no-war")));
     }
 
     @Test
     void allianceAcceptedAndRejectedByCommand() throws Exception {
         towns();
         pick("alice", "PLAYER_HEAD Beta", "alice /town", "alice click 22", "alice click 12", "alice click 13");
-        assertTrue(run("bob /town ittifak-kabul").contains(text("help.alliance-accept", Map.of())));
+        assertTrue(run("bob /town ittifak-kabul").contains(text("help.alliance-accept")));
         run("bob /town ittifak-kabul Alpha");
         assertTrue(dm.isAllied("Alpha", "Beta"));
-        assertTrue(declareWar("Beta").contains(text("gui-buttons.diplomacy-war-ally", Map.of())));
+        assertTrue(declareWar("Beta").contains(text("gui-buttons.diplomacy-war-ally")));
         assertFalse(dm.isAtWar("Alpha", "Beta"), "no war on an ally");
 
         dm.sendAllianceInvite("Gamma", "Beta");
-        assertTrue(run("bob /town ittifak-red Gamma").contains(text("general.invite-declined", Map.of())));
-        assertTrue(run("bob /town ittifak-kabul Gamma").contains(text("general.error", Map.of())));
+        assertTrue(run("bob /town ittifak-red Gamma").contains(text("general.invite-declined")));
+        assertTrue(run("bob /town ittifak-kabul Gamma").contains(text("general.error")));
         assertFalse(dm.isAllied("Gamma", "Beta"));
     }
 
@@ -109,21 +103,21 @@ class DiplomacyTest extends PluginTestBase {
         dm.sendNonAggressionPact("Alpha", "Beta", 7, 400);
         dm.sendNonAggressionPact("Gamma", "Beta", 3, 300);
         run("join dave", "bob /town invite dave", "dave /town accept");
-        assertTrue(run("dave /town pakt-kabul Alpha").contains(text("town-delete.not-mayor", Map.of())));
+        assertTrue(run("dave /town pakt-kabul Alpha").contains(text("town-delete.not-mayor")));
 
         run("bob /town pakt-kabul Alpha");
         assertTrue(dm.hasNonAggressionPact("Alpha", "Beta"));
         assertEquals(400, town("Beta").getBank(), 0.001);
         assertEquals(600, town("Alpha").getBank(), 0.001);
-        assertTrue(declareWar("Beta").contains(text("gui-buttons.diplomacy-pact-exists", Map.of())));
+        assertTrue(declareWar("Beta").contains(text("gui-buttons.diplomacy-pact-exists")));
         assertFalse(dm.isAtWar("Alpha", "Beta"));
 
         String out = run("bob /town pakt-red Gamma");
-        assertTrue(saw(out, "carol", text("gui-buttons.diplomacy-pact-refund", Map.of("town", "Beta", "amount", "300.00"))), out);
+        assertTrue(saw(out, "carol", text("gui-buttons.diplomacy-pact-refund", "town", "Beta", "amount", "300.00")), out);
         assertEquals(300, town("Gamma").getBank(), 0.001);
         assertEquals(400, town("Beta").getBank(), 0.001);
         assertFalse(dm.hasNonAggressionPact("Gamma", "Beta"));
-        assertTrue(run("bob /town pakt-kabul Gamma").contains(text("general.error", Map.of())));
+        assertTrue(run("bob /town pakt-kabul Gamma").contains(text("general.error")));
     }
 
     /** Alice picks Beta in the send-money list and types the amount. */
@@ -137,12 +131,12 @@ class DiplomacyTest extends PluginTestBase {
         towns();
         town("Alpha").deposit(500);
         String out = sendMoney("200");
-        assertTrue(saw(out, "bob", text("gui-buttons.diplomacy-money-received", Map.of("sender", "Alpha", "amount", "200.00"))), out);
+        assertTrue(saw(out, "bob", text("gui-buttons.diplomacy-money-received", "sender", "Alpha", "amount", "200.00")), out);
         assertEquals(300, town("Alpha").getBank(), 0.001);
         assertEquals(200, town("Beta").getBank(), 0.001);
         out = sendMoney("999");
-        assertTrue(out.contains(text("town-bank.not-enough-in-bank", Map.of("balance", "300.00"))), out);
-        assertTrue(sendMoney("abc").contains(text("town-bank.invalid-amount", Map.of())));
+        assertTrue(out.contains(text("town-bank.not-enough-in-bank", "balance", "300.00")), out);
+        assertTrue(sendMoney("abc").contains(text("town-bank.invalid-amount")));
         assertEquals(300, town("Alpha").getBank(), 0.001);
     }
 
@@ -150,14 +144,14 @@ class DiplomacyTest extends PluginTestBase {
     void warCommandBranches() throws Exception {
         towns();
         run("join eve");
-        assertTrue(run("alice /town war").contains(text("help.war", Map.of())));
-        assertTrue(run("eve /town war info").contains(text("town-claim.no-town", Map.of())));
+        assertTrue(run("alice /town war").contains(text("help.war")));
+        assertTrue(run("eve /town war info").contains(text("town-claim.no-town")));
         String out = run("alice /town war next");
-        assertTrue(out.contains(text("war-next-session.header", Map.of())) && out.contains(text("war-next-session.schedule-days", Map.of())), out);
+        assertTrue(out.contains(text("war-next-session.header")) && out.contains(text("war-next-session.schedule-days")), out);
         declareWar("Beta");
         out = run("alice /town war sonraki");
-        assertTrue(out.contains("Beta") && out.contains(text("war-next-session.session-waiting", Map.of())), out);
+        assertTrue(out.contains("Beta") && out.contains(text("war-next-session.session-waiting")), out);
         out = run("alice /town war bilgi");
-        assertTrue(out.contains(text("war-info.waiting", Map.of())) && out.contains(text("war-info.session", Map.of()) + " 1/3"), out);
+        assertTrue(out.contains(text("war-info.waiting")) && out.contains(text("war-info.session") + " 1/3"), out);
     }
 }

@@ -3,37 +3,22 @@ package com.fenvaren.managers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fenvaren.FenvaRen;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
+import com.fenvaren.PluginTestBase;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.StandInServer;
 
-class MessageManagerTest {
+class MessageManagerTest extends PluginTestBase {
 
-    @TempDir File dir;
-    private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    private StandInServer server;
     private MessageManager mm;
 
     @BeforeEach
-    void start() {
-        server = StandInServer.start(new File("target/classes"), dir, new PrintStream(buf, true, StandardCharsets.UTF_8));
-        mm = ((FenvaRen) server.getPlugin()).getMessageManager();
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
+    void startPlugin() throws Exception {
+        start();
+        mm = plugin.getMessageManager();
     }
 
     private static String c(String s) {
@@ -54,17 +39,19 @@ class MessageManagerTest {
 
     @Test
     void sendAddsPrefix() {
-        server.line("join alice");
-        mm.send(Bukkit.getPlayer("alice"), "town-info.not-found", Map.of("town", "Nope"));
-        mm.send(Bukkit.getPlayer("alice"), "town-bank.invalid-amount");
-        String out = buf.toString(StandardCharsets.UTF_8);
+        run("join alice");
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            mm.send(Bukkit.getPlayer("alice"), "town-info.not-found", Map.of("town", "Nope"));
+            mm.send(Bukkit.getPlayer("alice"), "town-bank.invalid-amount");
+        });
+        String out = run("tick");
         assertTrue(out.contains("alice: [FenvaRen] Nope adlı kasaba bulunamadı."), out);
         assertTrue(out.contains("alice: [FenvaRen] Geçersiz miktar."), out);
     }
 
     @Test
     void reloadReadsEditedFile() throws Exception {
-        Path file = server.getPlugin().getDataFolder().toPath().resolve("messages_tr.yml");
+        Path file = plugin.getDataFolder().toPath().resolve("messages_tr.yml");
         Files.writeString(file, Files.readString(file).replace("&cGeçersiz miktar.", "&cYanlış miktar!"));
         mm.load();
         assertEquals(c("&cYanlış miktar!"), mm.get("town-bank.invalid-amount"));

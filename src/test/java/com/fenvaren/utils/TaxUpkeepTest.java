@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.fenvaren.PluginTestBase;
 import com.fenvaren.models.Town;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.junit.jupiter.api.Test;
 
 /** Issue 10, jobs 20 to 22: taxes, upkeep and offline notifications, driven by the one-minute timers. */
@@ -18,12 +15,6 @@ class TaxUpkeepTest extends PluginTestBase {
 
     /** One minute of server ticks: the shortest tax or upkeep interval. */
     private static final String MINUTE = "tick 1200";
-
-    private String text(String key, String... kv) {
-        Map<String, String> ph = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) ph.put(kv[i], kv[i + 1]);
-        return ChatColor.stripColor(plugin.getMessageManager().get(key, ph));
-    }
 
     /** Asserts that the player was shown the message in the output. */
     private void says(String who, String out, String key, String... kv) {

@@ -160,11 +160,6 @@ public class StandInBlockData implements BlockData {
         }
 
         @Override
-        public void setFacing(BlockFace facing) {
-            this.facing = facing;
-        }
-
-        @Override
         protected boolean set(String key, String value) {
             if (!key.equals("facing")) return false;
             facing = BlockFace.valueOf(value.toUpperCase(Locale.ROOT));
@@ -195,11 +190,6 @@ public class StandInBlockData implements BlockData {
         @Override
         public BlockFace getFacing() {
             return facing;
-        }
-
-        @Override
-        public void setFacing(BlockFace facing) {
-            this.facing = facing;
         }
 
         @Override

@@ -93,11 +93,6 @@ public class StandInBlockState implements BlockState {
         }
 
         @Override
-        public boolean isEditable() {
-            return editable;
-        }
-
-        @Override
         public void setEditable(boolean editable) {
             this.editable = editable;
         }

@@ -4,8 +4,6 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
 
@@ -13,29 +11,17 @@ import org.bukkit.entity.Player;
 public class StandInBossBar implements BossBar {
     private final StandInServer server;
     private final List<Player> players = new ArrayList<>();
-    private final BarColor color;
-    private final BarStyle style;
     private String title;
     private double progress = 1.0;
     private boolean visible = true;
 
-    StandInBossBar(StandInServer server, String title, BarColor color, BarStyle style) {
+    StandInBossBar(StandInServer server, String title) {
         this.server = server;
         this.title = title;
-        this.color = color;
-        this.style = style;
     }
 
     private void show(Player p) {
         if (visible && p.isOnline()) server.show(p.getName(), "[bossbar] " + title);
-    }
-
-    public BarColor getColor() {
-        return color;
-    }
-
-    public BarStyle getStyle() {
-        return style;
     }
 
     @Override
@@ -48,11 +34,6 @@ public class StandInBossBar implements BossBar {
         boolean changed = !Objects.equals(this.title, title);
         this.title = title;
         if (changed) players.forEach(this::show);
-    }
-
-    @Override
-    public double getProgress() {
-        return progress;
     }
 
     @Override
@@ -69,11 +50,6 @@ public class StandInBossBar implements BossBar {
     }
 
     @Override
-    public void removePlayer(Player player) {
-        players.remove(player);
-    }
-
-    @Override
     public void removeAll() {
         players.clear();
     }
@@ -81,11 +57,6 @@ public class StandInBossBar implements BossBar {
     @Override
     public List<Player> getPlayers() {
         return new ArrayList<>(players);
-    }
-
-    @Override
-    public boolean isVisible() {
-        return visible;
     }
 
     @Override

@@ -35,16 +35,6 @@ public class StandInEconomy implements Economy {
     }
 
     @Override
-    public boolean hasAccount(OfflinePlayer player) {
-        return true;
-    }
-
-    @Override
-    public boolean createPlayerAccount(OfflinePlayer player) {
-        return balances.putIfAbsent(player.getUniqueId(), 0.0) == null;
-    }
-
-    @Override
     public double getBalance(OfflinePlayer player) {
         return balances.getOrDefault(player.getUniqueId(), 0.0);
     }

@@ -1,30 +1,23 @@
 // Stand-in for the host: an in-memory inventory (chest-like or a block's container).
 package standin;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 
 /** Item slots with a type and a title; empty slots hold null. */
 public class StandInInventory implements Inventory {
     private final InventoryType type;
     private final String title;
-    private final InventoryHolder holder;
     private final ItemStack[] items;
-    final List<HumanEntity> viewers = new ArrayList<>();
 
-    public StandInInventory(InventoryType type, int size, String title, InventoryHolder holder) {
+    public StandInInventory(InventoryType type, int size, String title) {
         this.type = type;
         this.title = title;
-        this.holder = holder;
         this.items = new ItemStack[size];
     }
 
@@ -87,11 +80,6 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public void setContents(ItemStack[] contents) {
-        for (int i = 0; i < items.length; i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
-
-    @Override
     public boolean contains(Material material) {
         return Arrays.stream(items).anyMatch(i -> i != null && i.getType() == material);
     }
@@ -120,18 +108,8 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public List<HumanEntity> getViewers() {
-        return new ArrayList<>(viewers);
-    }
-
-    @Override
     public InventoryType getType() {
         return type;
-    }
-
-    @Override
-    public InventoryHolder getHolder() {
-        return holder;
     }
 
     @Override

@@ -28,11 +28,6 @@ public class StandInItem implements Item {
     }
 
     @Override
-    public void setItemStack(ItemStack stack) {
-        this.stack = stack.clone();
-    }
-
-    @Override
     public Location getLocation() {
         return location.clone();
     }

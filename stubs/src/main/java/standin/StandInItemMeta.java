@@ -95,16 +95,6 @@ public class StandInItemMeta implements ItemMeta {
         }
 
         @Override
-        public boolean hasOwner() {
-            return owner != null;
-        }
-
-        @Override
-        public OfflinePlayer getOwningPlayer() {
-            return owner;
-        }
-
-        @Override
         public boolean setOwningPlayer(OfflinePlayer owner) {
             this.owner = owner;
             return true;

@@ -44,12 +44,6 @@ public class StandInOfflinePlayer implements OfflinePlayer {
     }
 
     @Override
-    public void setOp(boolean op) {
-        if (op) server.ops.add(id);
-        else server.ops.remove(id);
-    }
-
-    @Override
     public Player getPlayer() {
         return server.getPlayer(id);
     }

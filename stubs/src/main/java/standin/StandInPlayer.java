@@ -24,7 +24,7 @@ public class StandInPlayer implements Player {
     private final StandInServer server;
     private final String name;
     private final UUID id;
-    private final StandInPlayerInventory inventory = new StandInPlayerInventory(this);
+    private final StandInPlayerInventory inventory = new StandInPlayerInventory();
     private final StandInView craftingView;
     private InventoryView view;
     private boolean closing;
@@ -52,7 +52,7 @@ public class StandInPlayer implements Player {
         this.name = name;
         this.id = id;
         this.location = location;
-        this.craftingView = new StandInView(new StandInInventory(InventoryType.CRAFTING, 5, "Crafting", this), inventory, this, "Crafting");
+        this.craftingView = new StandInView(new StandInInventory(InventoryType.CRAFTING, 5, "Crafting"), inventory, this, "Crafting");
         this.view = craftingView;
     }
 
@@ -103,12 +103,6 @@ public class StandInPlayer implements Player {
     @Override
     public boolean isOp() {
         return server.ops.contains(id);
-    }
-
-    @Override
-    public void setOp(boolean op) {
-        if (op) server.ops.add(id);
-        else server.ops.remove(id);
     }
 
     @Override
@@ -182,7 +176,6 @@ public class StandInPlayer implements Player {
         fireClose();
         String title = top instanceof StandInInventory s ? s.getTitle() : top.getType().getDefaultTitle();
         view = new StandInView(top, inventory, this, title);
-        if (top instanceof StandInInventory s) s.viewers.add(this);
         show("[menu] " + title);
         for (int i = 0; i < top.getSize(); i++) {
             ItemStack item = top.getItem(i);
@@ -203,7 +196,6 @@ public class StandInPlayer implements Player {
         } finally {
             closing = false;
         }
-        if (old.getTopInventory() instanceof StandInInventory s) s.viewers.remove(this);
         if (view == old) view = craftingView;
     }
 

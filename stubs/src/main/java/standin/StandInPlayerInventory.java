@@ -2,19 +2,16 @@
 package standin;
 
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 /** 41 slots: hotbar 0-8, storage 9-35, armour 36-39, off hand 40. */
 public class StandInPlayerInventory extends StandInInventory implements PlayerInventory {
-    private final HumanEntity owner;
     private int heldSlot;
 
-    StandInPlayerInventory(HumanEntity owner) {
-        super(InventoryType.PLAYER, 41, "Player", owner);
-        this.owner = owner;
+    StandInPlayerInventory() {
+        super(InventoryType.PLAYER, 41, "Player");
     }
 
     @Override
@@ -31,21 +28,5 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     @Override
     public void setItemInMainHand(ItemStack item) {
         setItem(heldSlot, item);
-    }
-
-    @Override
-    public int getHeldItemSlot() {
-        return heldSlot;
-    }
-
-    @Override
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        this.heldSlot = slot;
-    }
-
-    @Override
-    public HumanEntity getHolder() {
-        return owner;
     }
 }

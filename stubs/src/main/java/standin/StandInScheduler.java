@@ -50,11 +50,6 @@ public class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
         public boolean isCancelled() {
             return cancelled;
         }
@@ -93,10 +88,6 @@ public class StandInScheduler implements BukkitScheduler {
         tasks.removeIf(t -> t.cancelled);
     }
 
-    public long getCurrentTick() {
-        return currentTick;
-    }
-
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
         return add(plugin, task, true, 0, -1);
@@ -118,11 +109,6 @@ public class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return add(plugin, task, false, delay, -1);
-    }
-
-    @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return add(plugin, task, false, delay, period);
     }
@@ -139,10 +125,5 @@ public class StandInScheduler implements BukkitScheduler {
         for (Task t : tasks) {
             if (t.owner == plugin) t.cancelled = true;
         }
-    }
-
-    @Override
-    public boolean isQueued(int taskId) {
-        return tasks.stream().anyMatch(t -> t.id == taskId && !t.cancelled);
     }
 }

@@ -391,11 +391,6 @@ public class StandInServer implements Server {
     }
 
     @Override
-    public List<World> getWorlds() {
-        return new ArrayList<>(worlds.values());
-    }
-
-    @Override
     public StandInPluginManager getPluginManager() {
         return pluginManager;
     }
@@ -415,7 +410,7 @@ public class StandInServer implements Server {
         if (size < 9 || size > 54 || size % 9 != 0) {
             throw new IllegalArgumentException("Chests must have a size that is a multiple of 9 between 9 and 54 slots (got " + size + ")");
         }
-        return new StandInInventory(InventoryType.CHEST, size, title == null ? "Chest" : title, owner);
+        return new StandInInventory(InventoryType.CHEST, size, title == null ? "Chest" : title);
     }
 
     @Override
@@ -430,7 +425,7 @@ public class StandInServer implements Server {
 
     @Override
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        return new StandInBossBar(this, title, color, style);
+        return new StandInBossBar(this, title);
     }
 
     @Override
@@ -727,7 +722,7 @@ public class StandInServer implements Server {
             StandInChunk.Rec r = ((StandInBlock) b).rec(true);
             if (r.inventory == null) {
                 InventoryType type = m == Material.BARREL ? InventoryType.BARREL : m.name().endsWith("SHULKER_BOX") ? InventoryType.SHULKER_BOX : InventoryType.CHEST;
-                r.inventory = new StandInInventory(type, 27, type.getDefaultTitle(), null);
+                r.inventory = new StandInInventory(type, 27, type.getDefaultTitle());
             }
             p.openInventory(r.inventory);
         }

@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 import org.bukkit.block.data.BlockData;
@@ -64,10 +63,6 @@ public final class Bukkit {
 
     public static World getWorld(String name) {
         return server.getWorld(name);
-    }
-
-    public static List<World> getWorlds() {
-        return server.getWorlds();
     }
 
     public static BukkitScheduler getScheduler() {

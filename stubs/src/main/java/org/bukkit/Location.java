@@ -30,10 +30,6 @@ public class Location implements Cloneable {
         return world;
     }
 
-    public void setWorld(World world) {
-        this.world = world;
-    }
-
     public Chunk getChunk() {
         return world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4);
     }
@@ -54,32 +50,12 @@ public class Location implements Cloneable {
         return z;
     }
 
-    public void setX(double x) {
-        this.x = x;
-    }
-
-    public void setY(double y) {
-        this.y = y;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
-    }
-
     public float getYaw() {
         return yaw;
     }
 
     public float getPitch() {
         return pitch;
-    }
-
-    public void setYaw(float yaw) {
-        this.yaw = yaw;
-    }
-
-    public void setPitch(float pitch) {
-        this.pitch = pitch;
     }
 
     public int getBlockX() {
@@ -100,10 +76,6 @@ public class Location implements Cloneable {
         y += dy;
         z += dz;
         return this;
-    }
-
-    public Location subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
     }
 
     public double distanceSquared(Location o) {

@@ -17,8 +17,6 @@ public interface OfflinePlayer {
 
     boolean isOp();
 
-    void setOp(boolean op);
-
     /** The online player, or null. */
     Player getPlayer();
 }

@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 import org.bukkit.block.data.BlockData;
@@ -41,8 +40,6 @@ public interface Server {
     OfflinePlayer getOfflinePlayer(UUID id);
 
     World getWorld(String name);
-
-    List<World> getWorlds();
 
     PluginManager getPluginManager();
 

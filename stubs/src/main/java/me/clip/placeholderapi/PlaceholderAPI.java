@@ -33,10 +33,6 @@ public final class PlaceholderAPI {
         return setPlaceholders((OfflinePlayer) player, text);
     }
 
-    public static boolean isRegistered(String identifier) {
-        return EXPANSIONS.containsKey(identifier.toLowerCase());
-    }
-
     /** Records an expansion; used by PlaceholderExpansion.register(). */
     public static boolean registerExpansion(PlaceholderExpansion expansion) {
         return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(), expansion) == null;

@@ -9,7 +9,5 @@ public interface Sign extends BlockState {
 
     void setLine(int index, String line);
 
-    boolean isEditable();
-
     void setEditable(boolean editable);
 }

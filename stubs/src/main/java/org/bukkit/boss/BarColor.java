@@ -3,5 +3,5 @@ package org.bukkit.boss;
 
 /** Boss bar colours. */
 public enum BarColor {
-    PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE
+    RED
 }

@@ -3,5 +3,4 @@ package org.bukkit.boss;
 
 /** Boss bar flags. */
 public enum BarFlag {
-    DARKEN_SKY, PLAY_BOSS_MUSIC, CREATE_FOG
 }

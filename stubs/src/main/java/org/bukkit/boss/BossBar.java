@@ -10,20 +10,14 @@ public interface BossBar {
 
     void setTitle(String title);
 
-    double getProgress();
-
     /** Progress between 0.0 and 1.0. */
     void setProgress(double progress);
 
     void addPlayer(Player player);
 
-    void removePlayer(Player player);
-
     void removeAll();
 
     List<Player> getPlayers();
-
-    boolean isVisible();
 
     void setVisible(boolean visible);
 }

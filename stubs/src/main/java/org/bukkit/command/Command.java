@@ -25,10 +25,6 @@ public abstract class Command {
         return name;
     }
 
-    public List<String> getAliases() {
-        return aliases;
-    }
-
     public Command setAliases(List<String> aliases) {
         this.aliases = new ArrayList<>(aliases);
         return this;
@@ -50,10 +46,6 @@ public abstract class Command {
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;
         return this;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {

@@ -13,15 +13,11 @@ public interface ConfigurationSection {
 
     boolean contains(String path);
 
-    boolean isSet(String path);
-
     String getCurrentPath();
 
     String getName();
 
     Configuration getRoot();
-
-    ConfigurationSection getParent();
 
     Object get(String path);
 
@@ -37,17 +33,9 @@ public interface ConfigurationSection {
 
     String getString(String path, String def);
 
-    boolean isString(String path);
-
     int getInt(String path);
 
     int getInt(String path, int def);
-
-    boolean isInt(String path);
-
-    long getLong(String path);
-
-    long getLong(String path, long def);
 
     double getDouble(String path);
 
@@ -57,13 +45,9 @@ public interface ConfigurationSection {
 
     boolean getBoolean(String path, boolean def);
 
-    boolean isBoolean(String path);
-
     List<?> getList(String path);
 
     List<?> getList(String path, List<?> def);
-
-    boolean isList(String path);
 
     /** Never null: an empty list when the path holds no list. */
     List<String> getStringList(String path);

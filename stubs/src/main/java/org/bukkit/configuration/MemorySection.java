@@ -54,11 +54,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isSet(String path) {
-        return get(path, null) != null;
-    }
-
-    @Override
     public String getCurrentPath() {
         return fullPath;
     }
@@ -71,11 +66,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public Configuration getRoot() {
         return root;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
     }
 
     /** The value at path, else the root defaults' value. */
@@ -155,11 +145,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
     public int getInt(String path) {
         return getInt(path, get(path) instanceof Number n ? n.intValue() : 0);
     }
@@ -167,21 +152,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number n ? n.intValue() : def;
-    }
-
-    @Override
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
-    }
-
-    @Override
-    public long getLong(String path) {
-        return getLong(path, get(path) instanceof Number n ? n.longValue() : 0L);
-    }
-
-    @Override
-    public long getLong(String path, long def) {
-        return get(path, def) instanceof Number n ? n.longValue() : def;
     }
 
     @Override
@@ -205,11 +175,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    @Override
     public List<?> getList(String path) {
         return getList(path, get(path) instanceof List<?> l ? l : null);
     }
@@ -217,11 +182,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public List<?> getList(String path, List<?> def) {
         return get(path, def) instanceof List<?> l ? l : def;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
     }
 
     @Override

@@ -3,21 +3,14 @@ package org.bukkit.event;
 
 /** An event handed to listeners through PluginManager.callEvent. */
 public abstract class Event {
-    private final boolean async;
-
     protected Event() {
         this(false);
     }
 
     protected Event(boolean isAsync) {
-        this.async = isAsync;
     }
 
     public String getEventName() {
         return getClass().getSimpleName();
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
     }
 }

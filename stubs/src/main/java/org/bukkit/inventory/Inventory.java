@@ -2,9 +2,7 @@
 package org.bukkit.inventory;
 
 import java.util.HashMap;
-import java.util.List;
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 /** Numbered item slots; an empty slot reads as null. */
@@ -20,8 +18,6 @@ public interface Inventory extends Iterable<ItemStack> {
 
     ItemStack[] getContents();
 
-    void setContents(ItemStack[] items);
-
     boolean contains(Material material);
 
     int firstEmpty();
@@ -32,9 +28,5 @@ public interface Inventory extends Iterable<ItemStack> {
 
     void clear(int index);
 
-    List<HumanEntity> getViewers();
-
     InventoryType getType();
-
-    InventoryHolder getHolder();
 }

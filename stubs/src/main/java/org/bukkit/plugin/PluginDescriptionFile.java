@@ -73,23 +73,11 @@ public final class PluginDescriptionFile {
         return str("description");
     }
 
-    public String getAPIVersion() {
-        return str("api-version");
-    }
-
     public List<String> getAuthors() {
         List<String> out = new ArrayList<>();
         if (map.get("author") != null) out.add(str("author"));
         out.addAll(list("authors"));
         return out;
-    }
-
-    public List<String> getDepend() {
-        return list("depend");
-    }
-
-    public List<String> getSoftDepend() {
-        return list("softdepend");
     }
 
     /** "name vversion". */

@@ -10,10 +10,6 @@ public interface PluginManager {
 
     Plugin[] getPlugins();
 
-    boolean isPluginEnabled(String name);
-
-    boolean isPluginEnabled(Plugin plugin);
-
     /** Registers every @EventHandler method of the listener. */
     void registerEvents(Listener listener, Plugin plugin);
 

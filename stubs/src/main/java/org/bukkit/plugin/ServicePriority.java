@@ -3,5 +3,5 @@ package org.bukkit.plugin;
 
 /** Priority of a service provider; Highest wins. */
 public enum ServicePriority {
-    Lowest, Low, Normal, High, Highest
+    Normal, Highest
 }

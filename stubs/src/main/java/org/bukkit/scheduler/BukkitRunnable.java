@@ -32,11 +32,6 @@ public abstract class BukkitRunnable implements Runnable {
         return setup(Bukkit.getScheduler().runTaskLater(plugin, (Runnable) this, delay));
     }
 
-    public synchronized BukkitTask runTaskLaterAsynchronously(Plugin plugin, long delay) {
-        checkNotYetScheduled();
-        return setup(Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, (Runnable) this, delay));
-    }
-
     public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
         checkNotYetScheduled();
         return setup(Bukkit.getScheduler().runTaskTimer(plugin, (Runnable) this, delay, period));

@@ -36,8 +36,4 @@ public abstract class PlaceholderExpansion {
     public boolean register() {
         return canRegister() && PlaceholderAPI.registerExpansion(this);
     }
-
-    public boolean isRegistered() {
-        return PlaceholderAPI.isRegistered(getIdentifier());
-    }
 }

@@ -12,10 +12,6 @@ public interface Economy {
     /** The amount as the economy shows it. */
     String format(double amount);
 
-    boolean hasAccount(OfflinePlayer player);
-
-    boolean createPlayerAccount(OfflinePlayer player);
-
     double getBalance(OfflinePlayer player);
 
     boolean has(OfflinePlayer player, double amount);

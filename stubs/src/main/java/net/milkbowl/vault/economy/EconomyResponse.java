@@ -5,7 +5,7 @@ package net.milkbowl.vault.economy;
 public class EconomyResponse {
     /** Outcome of a transaction. */
     public enum ResponseType {
-        SUCCESS, FAILURE, NOT_IMPLEMENTED
+        SUCCESS, FAILURE
     }
 
     public final double amount;
@@ -18,9 +18,5 @@ public class EconomyResponse {
         this.balance = balance;
         this.type = type;
         this.errorMessage = errorMessage;
-    }
-
-    public boolean transactionSuccess() {
-        return type == ResponseType.SUCCESS;
     }
 }

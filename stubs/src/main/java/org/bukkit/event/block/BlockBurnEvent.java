@@ -6,16 +6,10 @@ import org.bukkit.event.Cancellable;
 
 /** A block is destroyed by fire. */
 public class BlockBurnEvent extends BlockEvent implements Cancellable {
-    private final Block ignitingBlock;
     private boolean cancel;
 
     public BlockBurnEvent(Block block, Block ignitingBlock) {
         super(block);
-        this.ignitingBlock = ignitingBlock;
-    }
-
-    public Block getIgnitingBlock() {
-        return ignitingBlock;
     }
 
     @Override

@@ -9,32 +9,14 @@ import org.bukkit.inventory.ItemStack;
 
 /** A player places a block; cancelling removes it again. */
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
-    private final BlockState replacedBlockState;
-    private final Block placedAgainst;
-    private final ItemStack itemInHand;
     private final Player player;
     private boolean canBuild;
     private boolean cancel;
 
     public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand, Player player, boolean canBuild) {
         super(placedBlock);
-        this.replacedBlockState = replacedBlockState;
-        this.placedAgainst = placedAgainst;
-        this.itemInHand = itemInHand;
         this.player = player;
         this.canBuild = canBuild;
-    }
-
-    public BlockState getBlockReplacedState() {
-        return replacedBlockState;
-    }
-
-    public Block getBlockAgainst() {
-        return placedAgainst;
-    }
-
-    public ItemStack getItemInHand() {
-        return itemInHand;
     }
 
     public Player getPlayer() {
@@ -45,10 +27,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
         return canBuild;
     }
 
-    public void setBuild(boolean canBuild) {
-        this.canBuild = canBuild;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;
@@ -57,9 +35,5 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public Block getBlockPlaced() {
-        return getBlock();
     }
 }

@@ -8,21 +8,15 @@ import org.bukkit.event.Cancellable;
 /** A block spreads (fire, grass, ...) from a source block. */
 public class BlockSpreadEvent extends BlockEvent implements Cancellable {
     private final Block source;
-    private final BlockState newState;
     private boolean cancel;
 
     public BlockSpreadEvent(Block block, Block source, BlockState newState) {
         super(block);
         this.source = source;
-        this.newState = newState;
     }
 
     public Block getSource() {
         return source;
-    }
-
-    public BlockState getNewState() {
-        return newState;
     }
 
     @Override

@@ -7,12 +7,10 @@ import org.bukkit.event.Cancellable;
 
 /** A creature is about to spawn. */
 public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
-    private final SpawnReason spawnReason;
     private boolean cancel;
 
     public CreatureSpawnEvent(LivingEntity spawnee, SpawnReason spawnReason) {
         super(spawnee);
-        this.spawnReason = spawnReason;
     }
 
     @Override
@@ -22,10 +20,6 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
 
     public Location getLocation() {
         return getEntity().getLocation();
-    }
-
-    public SpawnReason getSpawnReason() {
-        return spawnReason;
     }
 
     @Override
@@ -40,6 +34,6 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
 
     /** Why a creature spawns. */
     public enum SpawnReason {
-        NATURAL, SPAWNER, SPAWNER_EGG, BREEDING, CUSTOM
+        SPAWNER
     }
 }

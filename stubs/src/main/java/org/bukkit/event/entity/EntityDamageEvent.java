@@ -20,14 +20,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         return cause;
     }
 
-    public double getDamage() {
-        return damage;
-    }
-
-    public void setDamage(double damage) {
-        this.damage = damage;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;
@@ -40,6 +32,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     /** Causes of damage. */
     public enum DamageCause {
-        ENTITY_ATTACK, PROJECTILE, ENTITY_EXPLOSION, BLOCK_EXPLOSION, FALL, FIRE, CUSTOM
+        ENTITY_ATTACK, FIRE
     }
 }

@@ -25,10 +25,6 @@ public class EntityDeathEvent extends EntityEvent {
         return drops;
     }
 
-    public int getDroppedExp() {
-        return dropExp;
-    }
-
     public void setDroppedExp(int exp) {
         this.dropExp = exp;
     }

@@ -11,14 +11,12 @@ import org.bukkit.event.Cancellable;
 public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     private final Location location;
     private final List<Block> blocks;
-    private float yield;
     private boolean cancel;
 
     public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
         super(what);
         this.location = location;
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public List<Block> blockList() {
@@ -27,14 +25,6 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
     public Location getLocation() {
         return location;
-    }
-
-    public float getYield() {
-        return yield;
-    }
-
-    public void setYield(float yield) {
-        this.yield = yield;
     }
 
     @Override

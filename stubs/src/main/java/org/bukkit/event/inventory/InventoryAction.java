@@ -3,5 +3,5 @@ package org.bukkit.event.inventory;
 
 /** The item movement a click would cause. */
 public enum InventoryAction {
-    NOTHING, PICKUP_ALL, PICKUP_HALF, PLACE_ALL, MOVE_TO_OTHER_INVENTORY, CLONE_STACK, DROP_ALL_SLOT, UNKNOWN
+    NOTHING, PICKUP_ALL, PICKUP_HALF, MOVE_TO_OTHER_INVENTORY, CLONE_STACK
 }

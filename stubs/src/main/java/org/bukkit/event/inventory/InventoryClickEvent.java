@@ -32,21 +32,9 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return whichSlot;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
-    public InventoryType.SlotType getSlotType() {
-        return slotType;
-    }
-
     /** The item in the clicked slot, or null. */
     public ItemStack getCurrentItem() {
         return slotType == InventoryType.SlotType.OUTSIDE ? null : getView().getItem(rawSlot);
-    }
-
-    public void setCurrentItem(ItemStack stack) {
-        if (slotType != InventoryType.SlotType.OUTSIDE) getView().setItem(rawSlot, stack);
     }
 
     public ClickType getClick() {
@@ -59,13 +47,5 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public boolean isRightClick() {
         return click.isRightClick();
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
-    public boolean isShiftClick() {
-        return click.isShiftClick();
     }
 }

@@ -14,16 +14,12 @@ public enum InventoryType {
         this.title = defaultTitle;
     }
 
-    public int getDefaultSize() {
-        return size;
-    }
-
     public String getDefaultTitle() {
         return title;
     }
 
     /** Kinds of slots in a view. */
     public enum SlotType {
-        RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE, FUEL
+        CRAFTING, CONTAINER, QUICKBAR, OUTSIDE
     }
 }

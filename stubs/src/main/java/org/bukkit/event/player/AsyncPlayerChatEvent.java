@@ -8,30 +8,17 @@ import org.bukkit.event.Cancellable;
 /** A chat line typed by a player; cancelling stops it from being shown. */
 public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private String message;
-    private String format;
     private final Set<Player> recipients;
     private boolean cancel;
 
     public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
         super(who, async);
         this.message = message;
-        this.format = "<%1$s> %2$s";
         this.recipients = players;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public String getFormat() {
-        return format;
-    }
-
-    public void setFormat(String format) {
     }
 
     @Override

@@ -11,8 +11,6 @@ import org.bukkit.inventory.ItemStack;
 /** A player uses a bucket. */
 public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellable {
     private final Block block;
-    private final Block blockClicked;
-    private final BlockFace blockFace;
     private final Material bucket;
     private final ItemStack itemInHand;
     private boolean cancel;
@@ -20,26 +18,12 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
     protected PlayerBucketEvent(Player who, Block block, Block blockClicked, BlockFace blockFace, Material bucket, ItemStack itemInHand) {
         super(who);
         this.block = block;
-        this.blockClicked = blockClicked;
-        this.blockFace = blockFace;
         this.bucket = bucket;
         this.itemInHand = itemInHand;
     }
 
     public Block getBlock() {
         return block;
-    }
-
-    public Block getBlockClicked() {
-        return blockClicked;
-    }
-
-    public BlockFace getBlockFace() {
-        return blockFace;
-    }
-
-    public Material getBucket() {
-        return bucket;
     }
 
     public ItemStack getItemStack() {

@@ -7,16 +7,10 @@ import org.bukkit.event.Cancellable;
 
 /** A player drops an item. */
 public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
-    private final Item drop;
     private boolean cancel;
 
     public PlayerDropItemEvent(Player player, Item drop) {
         super(player);
-        this.drop = drop;
-    }
-
-    public Item getItemDrop() {
-        return drop;
     }
 
     @Override

@@ -13,7 +13,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;
-    private final BlockFace clickedFace;
     private boolean cancel;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
@@ -21,7 +20,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         this.action = action;
         this.item = item;
         this.clickedBlock = clickedBlock;
-        this.clickedFace = clickedFace;
     }
 
     public Action getAction() {
@@ -36,10 +34,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return clickedBlock;
     }
 
-    public BlockFace getBlockFace() {
-        return clickedFace;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;
@@ -48,13 +42,5 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public boolean hasBlock() {
-        return clickedBlock != null;
-    }
-
-    public boolean hasItem() {
-        return item != null;
     }
 }

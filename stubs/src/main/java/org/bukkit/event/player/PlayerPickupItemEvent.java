@@ -8,21 +8,15 @@ import org.bukkit.event.Cancellable;
 /** A player picks up an item (deprecated in Bukkit). */
 public class PlayerPickupItemEvent extends PlayerEvent implements Cancellable {
     private final Item item;
-    private final int remaining;
     private boolean cancel;
 
     public PlayerPickupItemEvent(Player player, Item item, int remaining) {
         super(player);
         this.item = item;
-        this.remaining = remaining;
     }
 
     public Item getItem() {
         return item;
-    }
-
-    public int getRemaining() {
-        return remaining;
     }
 
     @Override

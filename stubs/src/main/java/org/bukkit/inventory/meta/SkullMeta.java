@@ -5,10 +5,6 @@ import org.bukkit.OfflinePlayer;
 
 /** Item meta of a player head with its owning player. */
 public interface SkullMeta extends ItemMeta {
-    boolean hasOwner();
-
-    OfflinePlayer getOwningPlayer();
-
     boolean setOwningPlayer(OfflinePlayer owner);
 
     @Override

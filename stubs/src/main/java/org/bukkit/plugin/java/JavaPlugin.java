@@ -60,11 +60,6 @@ public abstract class JavaPlugin implements Plugin {
         return dataFolder;
     }
 
-    /** The jar or classes folder this plug-in was loaded from. */
-    protected File getFile() {
-        return file;
-    }
-
     @Override
     public final Server getServer() {
         return server;
@@ -101,15 +96,6 @@ public abstract class JavaPlugin implements Plugin {
         InputStream defConfigStream = getResource("config.yml");
         if (defConfigStream != null) {
             newConfig.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defConfigStream, StandardCharsets.UTF_8)));
-        }
-    }
-
-    @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, ex);
         }
     }
 

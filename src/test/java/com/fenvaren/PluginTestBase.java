@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +38,8 @@ public abstract class PluginTestBase {
             Files.copy(Path.of("target/classes/config.yml"), config.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config);
+        // War sessions only on tomorrow's weekday, so no test meets a scheduled session by the clock.
+        yaml.set("war.schedule.days", List.of(LocalDate.now().plusDays(1).getDayOfWeek().name()));
         for (int i = 0; i < settings.length; i += 2) {
             yaml.set((String) settings[i], settings[i + 1]);
         }

@@ -134,8 +134,8 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public String getString(String path) {
-        Object d = getDefault(path);
-        return getString(path, d != null ? d.toString() : null);
+        Object v = get(path);
+        return v != null ? v.toString() : null;
     }
 
     @Override
@@ -146,7 +146,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public int getInt(String path) {
-        return getInt(path, get(path) instanceof Number n ? n.intValue() : 0);
+        return get(path) instanceof Number n ? n.intValue() : 0;
     }
 
     @Override
@@ -156,7 +156,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public double getDouble(String path) {
-        return getDouble(path, get(path) instanceof Number n ? n.doubleValue() : 0.0);
+        return get(path) instanceof Number n ? n.doubleValue() : 0.0;
     }
 
     @Override
@@ -166,7 +166,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public boolean getBoolean(String path) {
-        return getBoolean(path, get(path) instanceof Boolean b && b);
+        return get(path) instanceof Boolean b && b;
     }
 
     @Override
@@ -176,7 +176,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public List<?> getList(String path) {
-        return getList(path, get(path) instanceof List<?> l ? l : null);
+        return get(path) instanceof List<?> l ? l : null;
     }
 
     @Override

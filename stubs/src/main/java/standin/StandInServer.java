@@ -475,7 +475,7 @@ public class StandInServer implements Server {
         String line = typed.strip();
         if (line.isEmpty() || line.startsWith("#") || stopped) return;
         try {
-            run(line, line.split("\\s+"));
+            run(line, line.split("\\s+"), typed);
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
             print("[host] bad line '" + line + "': " + e.getMessage());
         } catch (RuntimeException e) {
@@ -491,7 +491,7 @@ public class StandInServer implements Server {
         print("[host] cancelled: " + line);
     }
 
-    private void run(String line, String[] t) {
+    private void run(String line, String[] t, String typed) {
         switch (t[0]) {
             case "join" -> join(t[1], t.length > 2 && t[2].equalsIgnoreCase("op"));
             case "quit" -> quit(onlinePlayer(t[1]));
@@ -510,7 +510,7 @@ public class StandInServer implements Server {
             case "stop" -> stop();
             default -> {
                 if (line.startsWith("/")) dispatchCommand(console, line.substring(1));
-                else playerLine(line, t);
+                else playerLine(line, t, typed);
             }
         }
     }
@@ -591,7 +591,7 @@ public class StandInServer implements Server {
         else e.blockList().forEach(b -> b.setType(Material.AIR));
     }
 
-    private void playerLine(String line, String[] t) {
+    private void playerLine(String line, String[] t, String typed) {
         StandInPlayer p = onlinePlayer(t[0]);
         if (t.length < 2) throw new IllegalArgumentException("missing action");
         if (t[1].startsWith("/")) {
@@ -623,8 +623,19 @@ public class StandInServer implements Server {
                 if (e.isCancelled()) cancelled(line);
             }
             case "kill" -> kill(p, onlinePlayer(t[2]));
+            case "tab" -> tab(p, rest(typed.stripLeading(), t, 2));
             default -> throw new IllegalArgumentException("unknown action " + t[1]);
         }
+    }
+
+    /** Prints what the command's tab completion offers for the text typed so far, as a server does on Tab. */
+    private void tab(StandInPlayer p, String text) {
+        if (!text.startsWith("/")) throw new IllegalArgumentException("tab needs a /command line");
+        String[] parts = text.substring(1).split(" ", -1);
+        PluginCommand c = commands.get(parts[0].toLowerCase(Locale.ENGLISH));
+        if (c == null) throw new IllegalArgumentException("unknown command /" + parts[0]);
+        List<String> offered = c.tabComplete(p, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        p.show("[tab] " + (offered == null ? "" : String.join(", ", offered)));
     }
 
     private Location location(StandInPlayer p, String[] t) {

@@ -121,6 +121,8 @@ public class FenvaRenAdminCommand implements CommandExecutor, TabCompleter {
                 Town t1 = findTown(sender, args[2]);
                 Town t2 = t1 == null ? null : findTown(sender, args[3]);
                 if (t2 == null) return;
+                // The war's session count is kept on the declaring town's side, so that town goes first.
+                if (t1.getWarInt("WAR_TOTAL_SESSIONS", t2.getName()) <= 0) { Town d = t1; t1 = t2; t2 = d; }
                 Map<String, String> names = Map.of("town1", t1.getName(), "town2", t2.getName());
                 if (!dm.isAtWar(t1.getName(), t2.getName())) { send(sender, "admin.not-at-war", names); return; }
                 if (action.equals("start")) dm.forceSessionStart(t1.getName(), t2.getName());

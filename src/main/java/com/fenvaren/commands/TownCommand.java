@@ -1124,9 +1124,9 @@ public class TownCommand implements CommandExecutor, TabCompleter {
             if (sub.equals("war") || sub.equals("savaş") || sub.equals("savas")) return List.of("info","bilgi","next","next-session","sonraki","sonraki-oturum");
             if (sub.equals("trust")) return List.of("add","remove","ekle","cikar");
             if (sub.equals("tax") || sub.equals("vergi")) return List.of("100","200","300","500","0");
-            // Town names are suggested for /town spawn, since it takes a town name.
-            if (sub.equals("spawn")) { List<String> t = new ArrayList<>(); tm.getAllTowns().forEach(x -> t.add(x.getName())); return t; }
-            if (List.of("davet","invite","kov","kick","devret","transfer","bilgi","info").contains(sub)) {
+            // Town names are suggested for /town spawn and info, since they take a town name.
+            if (List.of("spawn","bilgi","info").contains(sub)) { List<String> t = new ArrayList<>(); tm.getAllTowns().forEach(x -> t.add(x.getName())); return t; }
+            if (List.of("davet","invite","kov","kick","devret","transfer").contains(sub)) {
                 List<String> pl = new ArrayList<>(); Bukkit.getOnlinePlayers().forEach(p -> pl.add(p.getName())); return pl;
             }
             if (List.of("ittifak-kabul","ittifak-red","pakt-kabul","pakt-red","alliance-accept","alliance-reject","pact-accept","pact-reject").contains(sub)) {

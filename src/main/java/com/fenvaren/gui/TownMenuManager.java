@@ -2092,7 +2092,7 @@ public class TownMenuManager implements Listener {
                     if (t != null) { bountyTarget.put(player.getUniqueId(), input); openBountySetMenu(player, t, input); }
                 });
                 break;
-            case EMERALD:  openBountyListMenu(player, menuTown); break;
+            case EMERALD:  pageMap.put(player.getUniqueId(), 0); openBountyListMenu(player, menuTown); break;
             case ARROW:    openTownMenu(player, menuTown); break;
             default: break;
         }

@@ -375,6 +375,7 @@ public class FarmerListener implements Listener {
         // different keys for them.
         if (type == Material.SWEET_BERRY_BUSH || type == Material.GLOW_BERRIES) {
             harvestSweetBerry(farmer, block, dropAmount, type);
+            farmer.addProduced(dropAmount);
         } else if (type == Material.COCOA) {
             harvestCocoa(farmer, block, dropAmount);
             farmer.addProduced(dropAmount);

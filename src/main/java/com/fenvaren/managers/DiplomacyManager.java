@@ -860,6 +860,8 @@ public class DiplomacyManager {
                 String status = town.getWarStatus(enemy);
                 // A null status is skipped here, unlike in rescheduleWarTasks.
                 if (status == null || "SESSION_ACTIVE".equals(status) || "COMPLETED".equals(status)) continue;
+                // Only the declaring side holds the session total, as in tickSessions.
+                if (town.getWarInt("WAR_TOTAL_SESSIONS", enemy) <= 0) continue;
                 Town enemyTown = tm.getTown(enemy);
                 if (enemyTown == null) continue;
                 town.setWarLong("WAR_NEXT_EVENT", enemy, System.currentTimeMillis());
@@ -876,7 +878,7 @@ public class DiplomacyManager {
         for (Town town : tm.getAllTowns()) {
             for (String enemy : town.getWars()) {
                 String status = town.getWarStatus(enemy);
-                if (!"SESSION_ACTIVE".equals(status)) continue;
+                if (!"SESSION_ACTIVE".equals(status) || town.getWarInt("WAR_TOTAL_SESSIONS", enemy) <= 0) continue;
                 Town enemyTown = tm.getTown(enemy);
                 if (enemyTown == null) continue;
                 town.setWarLong("WAR_NEXT_EVENT", enemy, System.currentTimeMillis());

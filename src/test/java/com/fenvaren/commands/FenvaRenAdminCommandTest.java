@@ -86,6 +86,24 @@ class FenvaRenAdminCommandTest extends PluginTestBase {
     }
 
     @Test
+    void sessionsCountOnTheDeclaringSideWhicheverOrderIsTyped() {
+        dm.sendWarDeclaration("Beta", "Alpha");
+        String out = run("admin /fenvaren session startall", "admin /fenvaren session endall");
+        assertTrue(out.contains(sessionStart(1)), out);
+        out = run("admin /fenvaren session start Alpha Beta", "admin /fenvaren session end Alpha Beta");
+        assertTrue(out.contains(sessionStart(2)), out);
+        assertTrue(dm.isAtWar("Alpha", "Beta"), "two of three sessions leave the war on");
+        out = run("admin /fenvaren session startall", "admin /fenvaren session endall");
+        assertTrue(out.contains(sessionStart(3)), out);
+        assertFalse(dm.isAtWar("Alpha", "Beta"), "the third session ends the war");
+    }
+
+    private String sessionStart(int session) {
+        return text("gui-buttons.diplomacy-war-session-start", "town1", "Beta", "town2", "Alpha",
+                "session", String.valueOf(session), "total", "3");
+    }
+
+    @Test
     void reloadKeepsEditMadeJustBefore() {
         town("Alpha").deposit(250);
         run("admin /fenvaren forcepact Alpha Beta 3", "admin /fenvaren reload");

@@ -315,9 +315,9 @@ class TownCommandTest extends PluginTestBase {
 
         Player alice = Bukkit.getPlayerExact("alice");
         assertTrue(tab(alice, "").containsAll(List.of("kur", "create", "claim", "unclaim", "help")));
-        assertEquals(List.of("onayla", "confirm"), tab(alice, "sil", ""));
+        assertEquals(List.of("alice: [tab] onayla, confirm"), seen("alice", "alice tab /town sil "));
         assertEquals(List.of("hepsi", "all"), tab(alice, "unclaim", ""));
-        assertEquals(List.of("Alpha"), tab(alice, "spawn", ""));
+        assertEquals(List.of("Alpha"), tab(alice, "info", ""), "info takes a town name, as spawn does");
         assertTrue(tab(alice, "invite", "").containsAll(List.of("alice", "bob")));
         assertTrue(tab(alice, "trust", "add", "").contains("bob"));
         assertEquals(List.of(), tab(Bukkit.getConsoleSender(), ""));

@@ -108,6 +108,9 @@ class MenuSlipsTest extends PluginTestBase {
         all.addAll(heads(second));
         assertEquals(30, all.size());
         assertEquals(heads(first), heads(menu("alice click 45")));
+        run("alice click 53");
+        assertEquals(heads(first), heads(menu("alice close", "alice /town", "alice click 31", "alice click 11")),
+                "the board opens the list on its first page");
     }
 
     @Test

@@ -111,7 +111,7 @@ class TownMenuTest extends PluginTestBase {
         assertTrue(has(map, 22, "LIME_STAINED_GLASS_PANE") && has(map, 21, "YELLOW_STAINED_GLASS_PANE")
                 && has(map, 23, "WHITE_STAINED_GLASS_PANE"), map.toString());
         Map<Integer, String> levels = menu("alice", "alice click 53", "alice click 13");
-        assertTrue(has(levels, 11, "LIME_STAINED_GLASS_PANE 2") && has(levels, 12, "RED_STAINED_GLASS_PANE 3"), levels.toString());
+        assertTrue(has(levels, 10, "LIME_STAINED_GLASS_PANE 1") && has(levels, 11, "RED_STAINED_GLASS_PANE 2"), levels.toString());
         Map<Integer, String> list = menu("carol", "carol /town", "carol click 13");
         assertTrue(has(list, 10, "FILLED_MAP Alpha"), list.toString());
     }

@@ -98,18 +98,22 @@ class BountyFarmerTest extends PluginTestBase {
         assertTrue(out.contains(text("farmer.bought", "price", "10,000.00")), out);
         assertEquals(500, alpha().getBank(), 0.001);
 
-        run("block 12 63 12 FARMLAND", "block 12 64 12 WHEAT age=7", "block 13 64 12 WHEAT age=3");
+        run("block 12 63 12 FARMLAND", "block 12 64 12 WHEAT age=7", "block 13 64 12 WHEAT age=3",
+                "block 14 64 12 SWEET_BERRY_BUSH age=3");
         farmer().setLastHarvest(0);
         run("tick 40");
         int wheat = farmer().getItemCounts().getOrDefault("WHEAT", 0);
         assertTrue(wheat >= 2 && wheat <= 4, "harvested " + wheat);
+        int berries = farmer().getItemCounts().getOrDefault("SWEET_BERRY_BUSH", 0);
+        assertTrue(berries >= 1, "berries picked");
+        assertEquals(wheat + berries, farmer().getTotalProduced(), "berries count as produced");
         assertEquals(Material.WHEAT, block(12, 64, 12).getType(), "replanted on farmland");
         assertEquals(0, ((Ageable) block(12, 64, 12).getBlockData()).getAge());
         assertEquals(3, ((Ageable) block(13, 64, 12).getBlockData()).getAge(), "unripe wheat stays");
 
         out = run("alice click 15", "alice click 45");
-        assertTrue(out.contains(text("farmer.sold", "amount", String.format("%,.2f", wheat * 5.0))), out);
-        assertEquals(500 + wheat * 5, alpha().getBank(), 0.001);
+        assertTrue(out.contains(text("farmer.sold", "amount", String.format("%,.2f", wheat * 5.0 + berries * 12.0))), out);
+        assertEquals(500 + wheat * 5 + berries * 12, alpha().getBank(), 0.001);
         assertEquals(0, farmer().getTotalItems());
         assertTrue(run("alice click 45").contains(text("farmer.no-items")));
     }

@@ -665,9 +665,9 @@ public class TownCommand implements CommandExecutor, TabCompleter {
 
         double amount;
         // Double.parseDouble accepts forms such as "1e3" and "NaN". NaN fails the <= 0 test, so it
-        // is not caught by that check.
+        // is refused by the finiteness check instead.
         try { amount = Double.parseDouble(args[1]); } catch (NumberFormatException e) { mm.send(player, "town-bank.invalid-amount"); return; }
-        if (amount <= 0) { mm.send(player, "town-bank.invalid-amount"); return; }
+        if (!Double.isFinite(amount) || amount <= 0) { mm.send(player, "town-bank.invalid-amount"); return; }
 
         if (plugin.getEconomy().getBalance(player) < amount) {
             mm.send(player, "town-bank.not-enough-money", Map.of("balance", fmt(plugin.getEconomy().getBalance(player))));
@@ -694,7 +694,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
 
         double amount;
         try { amount = Double.parseDouble(args[1]); } catch (NumberFormatException e) { mm.send(player, "town-bank.invalid-amount"); return; }
-        if (amount <= 0) { mm.send(player, "town-bank.invalid-amount"); return; }
+        if (!Double.isFinite(amount) || amount <= 0) { mm.send(player, "town-bank.invalid-amount"); return; }
         // withdraw returns false when the bank is short and then leaves the balance unchanged, so
         // the player is credited only if it succeeds.
         if (!town.withdraw(amount)) { mm.send(player, "town-bank.not-enough-in-bank", Map.of("balance", fmt(town.getBank()))); return; }
@@ -975,7 +975,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
         }
 
         // A tax of 0 is allowed and turns the town's tax off.
-        if (amount < 0) {
+        if (!Double.isFinite(amount) || amount < 0) {
             mm.send(player, "town-bank.invalid-amount"); return;
         }
         if (amount > maxTax) {

@@ -16,7 +16,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** Issue 10, jobs 1-5, 7 and 11: /town create, delete, claim, info, list, members, rename, spawns, help and tab completion. */
+/** Issue 10, jobs 1-5, 7 and 11: /town create, delete, claim, info, list, members, rename, spawns, help and tab completion; issue 19: bank and tax amounts. */
 class TownCommandTest extends PluginTestBase {
 
     /** The stripped text of a message; spec is "key name=value ...". */
@@ -300,6 +300,19 @@ class TownCommandTest extends PluginTestBase {
         see("carol", "spawn.visitor-not-set town=ALPHA", "carol /town spawn alpha");
         town("Gamma").setSetting(Town.Setting.VISITORS, false);
         see("carol", "spawn.visitors-disabled town=Gamma", "carol /town spawn Gamma");
+    }
+
+    // ── bank and tax amounts ──
+
+    @Test
+    void bankAndTaxRefuseNaN() throws Exception {
+        start("economy.enabled", true);
+        run("join alice", "money alice 1000", "alice /town create Alpha", "alice /town deposit 100");
+        see("alice", "town-bank.invalid-amount", "alice /town deposit NaN");
+        see("alice", "town-bank.invalid-amount", "alice /town withdraw NaN");
+        see("alice", "town-bank.invalid-amount", "alice /town tax NaN");
+        assertEquals(List.of(100.0, 0.0), List.of(town("Alpha").getBank(), town("Alpha").getTaxAmount()));
+        assertEquals(400, plugin.getEconomy().getBalance(Bukkit.getPlayerExact("alice")), 0.001);
     }
 
     // ── 11. help and tab completion ──

@@ -7,6 +7,7 @@ import com.fenvaren.models.Town;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,7 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Handles /town and its Turkish and English aliases for players only. Each subcommand checks its
@@ -43,6 +45,8 @@ public class TownCommand implements CommandExecutor, TabCompleter {
     private final Set<UUID> pendingDelete = new HashSet<>();
     private final Set<UUID> flyEnabled = new HashSet<>();
     private final Set<UUID> townChatEnabled = new HashSet<>();
+    /** The expiry timer of each player's latest invite, so an earlier one cannot end a newer invite. */
+    private final Map<UUID, BukkitTask> inviteExpiry = new HashMap<>();
 
     public TownCommand(FenvaRen plugin) {
         this.plugin = plugin;
@@ -525,7 +529,9 @@ public class TownCommand implements CommandExecutor, TabCompleter {
         mm.send(player, "town-invite.sent", Map.of("player", target.getName()));
         target.sendMessage(mm.getPrefix() + mm.get("town-invite.received", Map.of("player", player.getName(), "town", town.getName())));
         // The invite expires after 1200 ticks, which is 60 s.
-        Bukkit.getScheduler().runTaskLater(plugin, () -> tm.removeInvite(target.getUniqueId()), 1200L);
+        BukkitTask earlier = inviteExpiry.put(target.getUniqueId(),
+                Bukkit.getScheduler().runTaskLater(plugin, () -> tm.removeInvite(target.getUniqueId()), 1200L));
+        if (earlier != null) earlier.cancel();
     }
 
     // ── Accept / Decline ────────────────────────────────
@@ -539,7 +545,8 @@ public class TownCommand implements CommandExecutor, TabCompleter {
         // invite is dropped.
         if (town == null) { mm.send(player, "general.error"); tm.removeInvite(player.getUniqueId()); return; }
 
-        // The member cap is not checked again here.
+        // The member cap is checked again here, as other invites may have been accepted meanwhile.
+        if (town.getMemberCount() >= tm.getMaxMembers()) { mm.send(player, "town-invite.town-full"); return; }
         tm.removeInvite(player.getUniqueId());
         tm.addMember(town, player.getUniqueId());
         plugin.getStorageManager().saveAll();
@@ -674,10 +681,10 @@ public class TownCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // The player is charged before the bank is credited. This method does not save, so the new
-        // bank total is written by the next saveAll.
+        // The player is charged before the bank is credited, and the new bank total is saved at once.
         plugin.getEconomy().withdrawPlayer(player, amount);
         town.deposit(amount);
+        plugin.getStorageManager().saveAll();
         mm.send(player, "town-bank.deposit-success", Map.of("amount", fmt(amount), "balance", fmt(town.getBank())));
     }
 
@@ -700,6 +707,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
         if (!town.withdraw(amount)) { mm.send(player, "town-bank.not-enough-in-bank", Map.of("balance", fmt(town.getBank()))); return; }
 
         plugin.getEconomy().depositPlayer(player, amount);
+        plugin.getStorageManager().saveAll();
         mm.send(player, "town-bank.withdraw-success", Map.of("amount", fmt(amount), "balance", fmt(town.getBank())));
     }
 

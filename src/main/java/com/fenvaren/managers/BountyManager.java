@@ -93,12 +93,13 @@ public class BountyManager {
             // Only the first bounty's target name is written. updatePlayerName keeps them all the
             // same.
             config.set("bounties." + targetUuidStr + ".target-name", bounties.get(0).getTargetName());
-            // Several bounties from the same setter on one target use the same keys. Only the last
-            // one's name and amount are kept on disk.
+            // Several bounties from the same setter on one target use the same keys, so their
+            // amounts are added up into one entry on disk.
             for (Bounty bounty : bounties) {
                 String setterUuidStr = bounty.getSetter().toString();
+                String amountPath = "bounties." + targetUuidStr + ".bounties." + setterUuidStr + ".amount";
                 config.set("bounties." + targetUuidStr + ".bounties." + setterUuidStr + ".setter-name", bounty.getSetterName());
-                config.set("bounties." + targetUuidStr + ".bounties." + setterUuidStr + ".amount", bounty.getAmount());
+                config.set(amountPath, config.getDouble(amountPath, 0) + bounty.getAmount());
             }
         }
         config.set("stats.total-bounties", totalBounties);

@@ -91,6 +91,16 @@ class BountyFarmerTest extends PluginTestBase {
     }
 
     @Test
+    void twoBountiesFromOneSetterSurviveARestart() throws Exception {
+        alpha(true);
+        bountyOn("carol", "alice click 13");
+        bountyOn("carol", "alice click 24", "alice chat 250", "tick");
+        restart();
+        run("join bob", "join carol", "bob kill carol");
+        assertEquals(750, money("bob"), 0.001);
+    }
+
+    @Test
     void farmerHarvestsRipeCropNearSpawnAndSellsIt() throws Exception {
         alpha(false);
         alpha().deposit(10500);

@@ -215,7 +215,10 @@ public class DiplomacyManager {
         if (isConquered(senderTown, targetTown) || isConquered(targetTown, senderTown)) return;
 
         // The fee is taken from the sender when the offer is made and held until the target
-        // accepts (paid to the target) or rejects (refunded).
+        // accepts (paid to the target) or rejects (refunded). A fee still held for an earlier offer
+        // to the same town is refunded, as this offer replaces it.
+        String earlierAmount = target.getDiplomacyValue("NON_AGGRESSION_REQUEST", senderTown);
+        if (earlierAmount != null) sender.deposit(Double.parseDouble(earlierAmount));
         sender.withdraw(amount);
 
         // The relation value holds the escrowed amount as text, and both the accept and reject

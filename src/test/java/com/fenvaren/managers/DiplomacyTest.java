@@ -101,6 +101,8 @@ class DiplomacyTest extends PluginTestBase {
         town("Alpha").deposit(1000);
         town("Gamma").deposit(300);
         dm.sendNonAggressionPact("Alpha", "Beta", 7, 400);
+        // A second offer replaces the first, whose fee goes back.
+        dm.sendNonAggressionPact("Alpha", "Beta", 7, 400);
         dm.sendNonAggressionPact("Gamma", "Beta", 3, 300);
         run("join dave", "bob /town invite dave", "dave /town accept");
         assertTrue(run("dave /town pakt-kabul Alpha").contains(text("town-delete.not-mayor")));

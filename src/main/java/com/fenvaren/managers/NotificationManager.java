@@ -12,11 +12,12 @@ import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -35,6 +36,13 @@ public class NotificationManager implements Listener {
     private final File file;
     private final Map<UUID, List<String>> notifications = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
+    // One background thread, as in StorageManager, so saves reach the file in the order they were
+    // asked for.
+    private final ExecutorService saver = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "FenvaRen-notifications");
+        t.setDaemon(true);
+        return t;
+    });
 
     public NotificationManager(FenvaRen plugin) {
         this.plugin = plugin;
@@ -92,13 +100,13 @@ public class NotificationManager implements Listener {
     }
 
     private void saveAsync() {
-        // Snapshot taken on the calling thread so the async writer sees a fixed map; the lists
-        // inside are shared, not copied.
-        Map<UUID, List<String>> copy = new HashMap<>(notifications);
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            // Each save rewrites the whole file; overlapping async saves can finish in any order.
+        // The map and its lists are written out as text on the calling thread, so the background
+        // writer never reads them while they change.
+        String json = gson.toJson(notifications);
+        saver.execute(() -> {
+            // Each save rewrites the whole file, after every save asked for before it.
             try (Writer writer = new FileWriter(file)) {
-                gson.toJson(copy, writer);
+                writer.write(json);
             } catch (IOException e) {
                 plugin.getLogger().warning("Failed to save notifications: " + e.getMessage());
             }

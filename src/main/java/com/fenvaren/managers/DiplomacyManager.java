@@ -109,7 +109,7 @@ public class DiplomacyManager {
         // The request lasts 120 000 ms, which is two minutes; after that, hasPendingRequest and
         // getPendingRequestsFor treat it as gone.
         addPendingRequest("PEACE", senderTown, targetTown, 120000);
-        notifyMayorOrQueue(target, "gui-buttons.diplomacy-peace-sent", Map.of("town", senderTown));
+        notifyMayorOrQueue(target, "gui-buttons.diplomacy-peace-received", Map.of("town", senderTown));
         notifyMayorOrQueue(sender, "gui-buttons.diplomacy-peace-sent", Map.of("town", targetTown));
     }
 

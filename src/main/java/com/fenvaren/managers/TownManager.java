@@ -90,6 +90,8 @@ public class TownManager {
                 chunkIndex.put(entry.getKey(), newKey);
             }
         }
+        // Pending invites hold the town key too, so they follow the new name.
+        pendingInvites.replaceAll((uuid, key) -> key.equals(oldKey) ? newKey : key);
 
         return true;
     }

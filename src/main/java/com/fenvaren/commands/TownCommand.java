@@ -541,8 +541,8 @@ public class TownCommand implements CommandExecutor, TabCompleter {
         if (townName == null) { mm.send(player, "town-invite.no-invite"); return; }
 
         Town town = tm.getTown(townName);
-        // The inviting town may have been deleted or renamed since the invite was sent. The stale
-        // invite is dropped.
+        // The inviting town may have been deleted since the invite was sent (a rename moves the
+        // invite along). The stale invite is dropped.
         if (town == null) { mm.send(player, "general.error"); tm.removeInvite(player.getUniqueId()); return; }
 
         // The member cap is checked again here, as other invites may have been accepted meanwhile.

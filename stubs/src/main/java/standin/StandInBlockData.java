@@ -1,4 +1,4 @@
-// Stand-in for the host: block data implementations (plain, ageable, directional, cocoa, wall sign).
+// Stand-in for the host: block data implementations (plain, ageable, directional, cocoa, wall sign, chest, cave vines).
 package standin;
 
 import java.util.Locale;
@@ -8,6 +8,8 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.Ageable;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
+import org.bukkit.block.data.type.CaveVinesPlant;
+import org.bukkit.block.data.type.Chest;
 import org.bukkit.block.data.type.WallSign;
 
 /** Block data of a material; subclasses add age and facing as the material has them. */
@@ -32,6 +34,8 @@ public class StandInBlockData implements BlockData {
         if (m == Material.COCOA) return new Cocoa(m, max);
         if (max != null) return new Aged(m, max);
         if (m.name().endsWith("_WALL_SIGN")) return new WallSignData(m);
+        if (m == Material.CHEST || m == Material.TRAPPED_CHEST) return new ChestData(m);
+        if (m == Material.CAVE_VINES_PLANT) return new Vines(m);
         if (m.name().matches(DIRECTIONAL)) return new Facing(m);
         return new StandInBlockData(m);
     }
@@ -202,6 +206,63 @@ public class StandInBlockData implements BlockData {
         @Override
         protected String properties() {
             return super.properties() + ",facing=" + facing.name().toLowerCase(Locale.ROOT);
+        }
+    }
+
+    /** Chest: a facing and whether it is a single chest or the left or right half of a double chest. */
+    public static class ChestData extends Facing implements Chest {
+        private Type type = Type.SINGLE;
+
+        ChestData(Material m) {
+            super(m);
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        protected boolean set(String key, String value) {
+            if (!key.equals("type")) return super.set(key, value);
+            type = Type.valueOf(value.toUpperCase(Locale.ROOT));
+            return true;
+        }
+
+        @Override
+        protected String properties() {
+            return super.properties() + ",type=" + type.name().toLowerCase(Locale.ROOT);
+        }
+    }
+
+    /** Cave vines (the body below the tip): whether they bear glow berries. */
+    public static class Vines extends StandInBlockData implements CaveVinesPlant {
+        private boolean berries;
+
+        Vines(Material m) {
+            super(m);
+        }
+
+        @Override
+        public boolean isBerries() {
+            return berries;
+        }
+
+        @Override
+        public void setBerries(boolean berries) {
+            this.berries = berries;
+        }
+
+        @Override
+        protected boolean set(String key, String value) {
+            if (!key.equals("berries")) return false;
+            berries = Boolean.parseBoolean(value);
+            return true;
+        }
+
+        @Override
+        protected String properties() {
+            return "berries=" + berries;
         }
     }
 }

@@ -50,8 +50,11 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -585,10 +588,13 @@ public class StandInServer implements Server {
                 }
             }
         }
-        EntityExplodeEvent e = new EntityExplodeEvent(null, new Location(w, x + 0.5, y + 0.5, z + 0.5), blocks, 1f);
-        pluginManager.callEvent(e);
+        // A bed at the centre explodes as a block (as one used in the nether does), anything else as an entity.
+        Block centre = w.getBlockAt(x, y, z);
+        Cancellable e = centre.getType().name().endsWith("_BED") ? new BlockExplodeEvent(centre, blocks, 1f)
+                : new EntityExplodeEvent(null, new Location(w, x + 0.5, y + 0.5, z + 0.5), blocks, 1f);
+        pluginManager.callEvent((Event) e);
         if (e.isCancelled()) cancelled(line);
-        else e.blockList().forEach(b -> b.setType(Material.AIR));
+        else blocks.forEach(b -> b.setType(Material.AIR));
     }
 
     private void playerLine(String line, String[] t, String typed) {

@@ -32,6 +32,17 @@ public class StandInWorld implements World {
         return name;
     }
 
+    /** Heights of an overworld since 1.18. */
+    @Override
+    public int getMinHeight() {
+        return -64;
+    }
+
+    @Override
+    public int getMaxHeight() {
+        return 320;
+    }
+
     @Override
     public Block getBlockAt(int x, int y, int z) {
         return new StandInBlock(this, x, y, z);

@@ -11,6 +11,12 @@ import org.bukkit.inventory.ItemStack;
 public interface World {
     String getName();
 
+    /** The lowest block height of the world (inclusive). */
+    int getMinHeight();
+
+    /** The height above the highest block of the world (exclusive). */
+    int getMaxHeight();
+
     Block getBlockAt(int x, int y, int z);
 
     Block getBlockAt(Location location);

@@ -10,6 +10,8 @@ import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.data.type.Chest;
 import org.bukkit.block.data.type.WallSign;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -88,7 +90,7 @@ public class ChestLockListener implements Listener {
 
         // Check if already locked
         String locationKey = getLocationKey(attachedBlock.getLocation());
-        if (town.hasChestLock(locationKey)) {
+        if (town.hasChestLock(locationKey) || town.hasChestLock(getOtherHalfKey(attachedBlock))) {
             player.sendMessage(plugin.getMessageManager().get("chest-lock.already-locked"));
             return;
         }
@@ -148,11 +150,13 @@ public class ChestLockListener implements Listener {
             String locationKey = getLocationKey(block.getLocation());
 
             for (Town town : plugin.getTownManager().getAllTowns()) {
-                if (town.hasChestLock(locationKey)) {
-                    Town.ChestLock lock = town.getChestLock(locationKey);
+                // A double chest opens as one inventory, so a lock on either half guards it.
+                String key = town.hasChestLock(locationKey) ? locationKey : getOtherHalfKey(block);
+                if (town.hasChestLock(key)) {
+                    Town.ChestLock lock = town.getChestLock(key);
 
                     // Check if player can unlock
-                    if (!town.canUnlock(player.getUniqueId(), locationKey)) {
+                    if (!town.canUnlock(player.getUniqueId(), key)) {
                         event.setCancelled(true);
                         player.sendMessage(plugin.getMessageManager().get("chest-lock.no-access",
                                 Map.of("owner", lock.getOwnerName())));
@@ -165,8 +169,7 @@ public class ChestLockListener implements Listener {
 
     /**
      * Returns the key of the first lock whose chest is either the block this wall sign hangs on,
-     * or any block within 1 on every axis (up to 26 neighbours). The world part of the key is
-     * never compared, so a lock at the same coordinates in another world also matches.
+     * or any block within 1 on every axis (up to 26 neighbours), in the sign's world.
      */
     private String findLockedChestForSign(Block signBlock) {
         // Check all towns for a locked chest adjacent to this sign
@@ -177,7 +180,7 @@ public class ChestLockListener implements Listener {
                 if (parts.length != 4) continue;
 
                 try {
-                    signBlock.getWorld().getName();
+                    if (!parts[0].equals(signBlock.getWorld().getName())) continue;
                     int cx = Integer.parseInt(parts[1]);
                     int cy = Integer.parseInt(parts[2]);
                     int cz = Integer.parseInt(parts[3]);
@@ -218,9 +221,11 @@ public class ChestLockListener implements Listener {
             String locationKey = getLocationKey(block.getLocation());
 
             for (Town town : plugin.getTownManager().getAllTowns()) {
-                if (town.hasChestLock(locationKey)) {
+                // Either half of a locked double chest would spill the shared contents.
+                String key = town.hasChestLock(locationKey) ? locationKey : getOtherHalfKey(block);
+                if (town.hasChestLock(key)) {
                     event.setCancelled(true);
-                    Town.ChestLock lock = town.getChestLock(locationKey);
+                    Town.ChestLock lock = town.getChestLock(key);
                     player.sendMessage(plugin.getMessageManager().get("chest-lock.no-break",
                             Map.of("owner", lock.getOwnerName())));
                     return;
@@ -247,7 +252,7 @@ public class ChestLockListener implements Listener {
                     String[] parts = chestKey.split(":");
                     if (parts.length != 4) continue;
 
-                    block.getWorld().getName();
+                    if (!parts[0].equals(block.getWorld().getName())) continue;
                     // Unlike findLockedChestForSign, there is no NumberFormatException guard here,
                     // so a malformed coordinate in a key throws out of the handler.
                     int cx = Integer.parseInt(parts[1]);
@@ -294,6 +299,20 @@ public class ChestLockListener implements Listener {
                 }
             }
         }
+    }
+
+    /**
+     * The key of the other half when the block is half of a double chest, else the block's own key.
+     * The other half lies clockwise of the chest's facing for a LEFT half, counter-clockwise for a
+     * RIGHT half.
+     */
+    private String getOtherHalfKey(Block block) {
+        if (block.getBlockData() instanceof Chest chest && chest.getType() != Chest.Type.SINGLE) {
+            BlockFace facing = chest.getFacing();
+            int side = chest.getType() == Chest.Type.LEFT ? 1 : -1;
+            return getLocationKey(block.getRelative(-facing.getModZ() * side, 0, facing.getModX() * side).getLocation());
+        }
+        return getLocationKey(block.getLocation());
     }
 
     private boolean isContainer(Material mat) {

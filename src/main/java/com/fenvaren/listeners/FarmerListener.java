@@ -21,6 +21,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.data.Ageable;
+import org.bukkit.block.data.type.CaveVinesPlant;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -243,8 +244,8 @@ public class FarmerListener implements Listener {
         int maxX = centerX + range;
         int minZ = centerZ - range;
         int maxZ = centerZ + range;
-        int minY = Math.max(0, centerY - 20);
-        int maxY = Math.min(127, centerY + 20);
+        int minY = Math.max(world.getMinHeight(), centerY - 20);
+        int maxY = Math.min(world.getMaxHeight() - 1, centerY + 20);
         
         int harvested = 0;
         
@@ -371,9 +372,9 @@ public class FarmerListener implements Listener {
             return false;
         }
         
-        // Berry plants are reset to age 0 in place and are not broken. The name-keyed storage uses
-        // different keys for them.
-        if (type == Material.SWEET_BERRY_BUSH || type == Material.GLOW_BERRIES) {
+        // Berry plants are reset in place and are not broken. The name-keyed storage uses different
+        // keys for them.
+        if (type == Material.SWEET_BERRY_BUSH || harvestable == Farmer.HarvestableItem.GLOW_BERRIES) {
             harvestSweetBerry(farmer, block, dropAmount, type);
             farmer.addProduced(dropAmount);
         } else if (type == Material.COCOA) {
@@ -421,8 +422,14 @@ public class FarmerListener implements Listener {
         String key = type == Material.SWEET_BERRY_BUSH ? "SWEET_BERRY_BUSH" : "GLOW_BERRIES";
         farmer.addItem(key, amount);
         
-        // Reset the growth stage via reflection; not every block data type exposes setAge
+        // Glow berries are picked from cave vines, which keep their age
         org.bukkit.block.data.BlockData data = block.getBlockData();
+        if (data instanceof CaveVinesPlant vines) {
+            vines.setBerries(false);
+            block.setBlockData(data);
+            return;
+        }
+        // Reset the growth stage via reflection; not every block data type exposes setAge
         try {
             // setAge is looked up on the runtime class. If it is missing or fails, the items are
             // still added and the block keeps its age.
@@ -434,7 +441,11 @@ public class FarmerListener implements Listener {
     }
     
     private boolean canHarvest(Material type, Block block) {
-        if (type == Material.SWEET_BERRY_BUSH || type == Material.GLOW_BERRIES) {
+        // Cave vines are ripe while they bear glow berries.
+        if (block.getBlockData() instanceof CaveVinesPlant vines) {
+            return vines.isBerries();
+        }
+        if (type == Material.SWEET_BERRY_BUSH) {
             org.bukkit.block.data.BlockData data = block.getBlockData();
             try {
                 java.lang.reflect.Method getAge = data.getClass().getMethod("getAge");
@@ -478,8 +489,8 @@ public class FarmerListener implements Listener {
         Material aboveType = above.getType();
         
         Block below = block.getRelative(0, -1, 0);
-        // Only Y levels within 20 of the center are scanned, clamped to 0..127. A center at Y 64
-        // gives 44..84; a center at Y 120 gives 100..127.
+        // Only Y levels within 20 of the center are scanned, clamped to the world's heights. A
+        // center at Y 64 gives 44..84; a center at Y 310 gives 290..319 in an overworld.
         Material belowType = below.getType();
         
         switch (block.getType()) {
@@ -535,7 +546,8 @@ public class FarmerListener implements Listener {
                 return 1 + rand.nextInt(2);
             case KELP:
                 return 1 + rand.nextInt(3);
-            case GLOW_BERRIES:
+            case CAVE_VINES:
+            case CAVE_VINES_PLANT:
                 return 1 + rand.nextInt(2);
             case CARROTS:
             case POTATOES:
@@ -629,7 +641,8 @@ public class FarmerListener implements Listener {
             case SUGAR_CANE: return Farmer.HarvestableItem.SUGAR_CANE;
             case BAMBOO: return Farmer.HarvestableItem.BAMBOO;
             case KELP: return Farmer.HarvestableItem.KELP;
-            case GLOW_BERRIES: return Farmer.HarvestableItem.GLOW_BERRIES;
+            case CAVE_VINES:
+            case CAVE_VINES_PLANT: return Farmer.HarvestableItem.GLOW_BERRIES;
             case CARROTS: return Farmer.HarvestableItem.CARROTS;
             case POTATOES: return Farmer.HarvestableItem.POTATOES;
             case BEETROOTS: return Farmer.HarvestableItem.BEETROOTS;

@@ -34,6 +34,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockBurnEvent;
+import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.BlockSpreadEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
@@ -43,6 +44,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerBucketEmptyEvent;
 import org.bukkit.event.player.PlayerBucketFillEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -387,9 +389,11 @@ public class ProtectionListener implements Listener {
         // Right-clicking a plain block while holding a placeable block is left to onBlockPlace.
         // Without this, a visitor allowed to build could still be blocked by the interact rules
         // when placing against a block. Blocks with a specific permission, such as chests and
-        // doors, still go through the checks below.
+        // doors, and blocks that do something when used, such as fence gates and lecterns, still
+        // go through the checks below.
         if (event.getAction() == Action.RIGHT_CLICK_BLOCK && event.getItem()!=null && event.getItem().getType().isBlock() 
-            && getPermissionForMaterial(event.getClickedBlock().getType())==Town.Permission.INTERACT) {
+            && getPermissionForMaterial(event.getClickedBlock().getType())==Town.Permission.INTERACT
+            && !event.getClickedBlock().getType().isInteractable()) {
             // Handled by BlockPlace
             return;
         }
@@ -555,7 +559,10 @@ public class ProtectionListener implements Listener {
         }
 
         // Animal/Monster Protection
-        if (event.getDamager() instanceof Player attacker) {
+        Entity damager = event.getDamager();
+        // A projectile's blow counts as its shooter's.
+        if (damager instanceof Projectile proj && proj.getShooter() instanceof Player shooter) damager = shooter;
+        if (damager instanceof Player attacker) {
             if (hasBypass(attacker)) return;
 
             if (event.getEntity() instanceof Monster || event.getEntity() instanceof Animals) {
@@ -619,6 +626,19 @@ public class ProtectionListener implements Listener {
         // Only blocks in claims with EXPLOSIONS off are removed from the list. The explosion
         // itself still happens, and blocks in the wilderness or in permissive claims are still
         // destroyed.
+        event.blockList().removeIf(block -> {
+            Town town = tm.getChunkTown(block.getChunk());
+            return town != null && !town.getSetting(Town.Setting.EXPLOSIONS);
+        });
+    }
+
+    /**
+     * Beds and respawn anchors explode as blocks, not entities; their blast is filtered the same way.
+     */
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    public void onBlockExplosion(BlockExplodeEvent event) {
+        if (!globalProtection()) return;
+
         event.blockList().removeIf(block -> {
             Town town = tm.getChunkTown(block.getChunk());
             return town != null && !town.getSetting(Town.Setting.EXPLOSIONS);
@@ -838,6 +858,15 @@ public class ProtectionListener implements Listener {
                 }
             }
         }
+    }
+
+    /**
+     * Right-clicking an armour stand fires this event, which has its own handler list, so it is
+     * passed to the same checks.
+     */
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    public void onPlayerInteractAtEntity(PlayerInteractAtEntityEvent event) {
+        onPlayerInteractEntity(event);
     }
 
     /**

@@ -5,15 +5,23 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.fenvaren.PluginTestBase;
 import com.fenvaren.models.Town;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Sign;
+import org.bukkit.entity.Animals;
+import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 import org.junit.jupiter.api.Test;
 
 /** Issue 10, jobs 8-10 and 17-19: trust, town fly, town chat, land protection, chest locks, enter and leave titles. */
@@ -54,7 +62,7 @@ class ProtectionTest extends PluginTestBase {
         start(settings);
         run("join alice", "join bob", "join eve", "alice tp 8 64 8", "alice /town create Alpha",
                 "alice /town invite bob", "bob /town accept", "block 1 64 1 STONE", "block 2 64 2 STONE",
-                "block 3 64 3 CHEST", "block 4 64 4 OAK_DOOR");
+                "block 3 64 3 CHEST", "block 4 64 4 OAK_DOOR", "block 7 64 7 LECTERN");
         assertTrue(alpha().isMember(id("bob")));
     }
 
@@ -149,8 +157,10 @@ class ProtectionTest extends PluginTestBase {
     @Test
     void pvpAndExplosionsFollowTheSettingsMenu() throws Exception {
         found();
-        run("block 5 64 5 STONE", "block 100 64 100 STONE", "explode 5 64 5", "explode 100 64 100");
+        run("block 5 64 5 STONE", "block 100 64 100 STONE", "block 5 64 6 RED_BED", "explode 5 64 5", "explode 100 64 100",
+                "explode 5 64 6");
         assertEquals(Material.STONE, at(5, 64, 5));
+        assertEquals(Material.RED_BED, at(5, 64, 6), "a bed's blast spares the claim too");
         assertEquals(Material.AIR, at(100, 64, 100));
         String out = run("bob hit alice");
         assertTrue(out.contains("cancelled") && shown(out, "bob", "protection.cannot-pvp"), out);
@@ -167,6 +177,7 @@ class ProtectionTest extends PluginTestBase {
         found();
         // Members: only what they hold; containers are not among the defaults.
         assertTrue(refused("bob use 3 64 3"));
+        assertTrue(refused("bob use 7 64 7 STONE"), "a lectern, a block in hand");
         alpha().revokePermission(id("bob"), Town.Permission.BREAK);
         assertTrue(refused("bob break 1 64 1"));
         alpha().grantPermission(id("bob"), Town.Permission.CONTAINER);
@@ -222,9 +233,34 @@ class ProtectionTest extends PluginTestBase {
         assertTrue(shown(run("bob sign 100 64 101 [lock]"), "bob", "chest-lock.not-in-town"));
         assertTrue(shown(run("eve sign 100 64 101 [lock]"), "eve", "chest-lock.no-town"));
 
+        // A double chest: the lock on one half guards the other.
+        run("block 3 64 3 CHEST facing=south,type=left", "block 2 64 3 CHEST facing=south,type=right", "block 2 64 2 OAK_WALL_SIGN facing=north");
+        assertTrue(shown(run("carol use 2 64 3"), "carol", "chest-lock.no-access", "owner", "bob"));
+        assertTrue(shown(run("carol break 2 64 3"), "carol", "chest-lock.no-break", "owner", "bob"));
+        assertTrue(shown(run("carol sign 2 64 2 [lock]"), "carol", "chest-lock.already-locked"));
+
         assertTrue(shown(run("bob break 3 64 4"), "bob", "chest-lock.unlocked"));
         assertFalse(alpha().hasChestLock("world:3:64:3"));
         assertFalse(refused("carol use 3 64 3"));
+    }
+
+    /** An entity of the type at 5 64 5, shot by the shooter if it is a projectile. */
+    private <T> T entity(Class<T> type, Player shooter) {
+        Location at = new Location(Bukkit.getWorld("world"), 5, 64, 5);
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (p, m, a) -> m.getName().equals("getLocation") ? at : m.getName().equals("getShooter") ? shooter : null));
+    }
+
+    @Test
+    void arrowsAtAnimalsAndArmourStandsInAClaim() throws Exception {
+        found();
+        var shot = new EntityDamageByEntityEvent(entity(Projectile.class, Bukkit.getPlayerExact("eve")), entity(Animals.class, null),
+                DamageCause.ENTITY_ATTACK, 1.0);
+        var stand = new PlayerInteractAtEntityEvent(Bukkit.getPlayerExact("bob"), entity(ArmorStand.class, null));
+        server.getPluginManager().callEvent(shot);
+        server.getPluginManager().callEvent(stand);
+        assertTrue(shot.isCancelled(), "an arrow at an animal");
+        assertTrue(stand.isCancelled(), "a member without ARMOR_STAND at an armour stand");
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.Ageable;
+import org.bukkit.block.data.type.CaveVinesPlant;
 import org.junit.jupiter.api.Test;
 
 /** Issue 10, jobs 13 and 14: bounties set in the town menu and paid on a kill; the town farmer. */
@@ -145,5 +146,20 @@ class BountyFarmerTest extends PluginTestBase {
         run("alice /town invite bob", "bob /town accept");
         run("bob /town");
         assertFalse(run("bob click 40").contains("[menu]"));
+    }
+
+    @Test
+    void farmerPicksGlowBerriesHighAndLow() throws Exception {
+        alpha(false);
+        alpha().deposit(10000);
+        run("alice /town", "alice click 40", "alice click 22", "alice tp 8 160 8", "alice /town set spawn",
+                "block 12 150 12 CAVE_VINES_PLANT berries=true", "block 12 -40 12 CAVE_VINES_PLANT berries=true");
+        farmer().setLastHarvest(0);
+        run("tick 40", "alice tp 8 -20 8", "alice /town set spawn");
+        assertFalse(((CaveVinesPlant) block(12, 150, 12).getBlockData()).isBerries(), "picked above height 147");
+        farmer().setLastHarvest(0);
+        run("tick 40");
+        assertFalse(((CaveVinesPlant) block(12, -40, 12).getBlockData()).isBerries(), "picked below height 0");
+        assertTrue(farmer().getItemCounts().get("GLOW_BERRIES") >= 2);
     }
 }

@@ -71,7 +71,13 @@ public class StandInBlock implements Block {
 
     @Override
     public BlockState getState() {
-        return getType().name().contains("SIGN") ? new StandInBlockState.SignState(this) : new StandInBlockState(this);
+        if (getType().name().contains("SIGN")) return new StandInBlockState.SignState(this);
+        return isContainer(getType()) ? new StandInBlockState.ContainerState(this) : new StandInBlockState(this);
+    }
+
+    /** Chests, barrels and shulker boxes keep an inventory with the block. */
+    static boolean isContainer(Material m) {
+        return m == Material.CHEST || m == Material.TRAPPED_CHEST || m == Material.BARREL || m.name().endsWith("SHULKER_BOX");
     }
 
     @Override

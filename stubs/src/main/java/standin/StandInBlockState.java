@@ -1,4 +1,4 @@
-// Stand-in for the host: block state snapshots (plain and sign).
+// Stand-in for the host: block state snapshots (plain, container and sign).
 package standin;
 
 import org.bukkit.Location;
@@ -6,6 +6,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 
 /** A snapshot of a block's data; update() writes it back. */
@@ -64,6 +65,13 @@ public class StandInBlockState implements BlockState {
         if (!force && block.getType() != getType()) return false;
         block.setBlockData(data);
         return true;
+    }
+
+    /** Snapshot of a container (its items stay with the block). */
+    public static class ContainerState extends StandInBlockState implements TileState {
+        ContainerState(StandInBlock block) {
+            super(block);
+        }
     }
 
     /** Snapshot of a sign with its four lines. */

@@ -735,7 +735,7 @@ public class StandInServer implements Server {
             return;
         }
         Material m = b.getType();
-        if (m == Material.CHEST || m == Material.TRAPPED_CHEST || m == Material.BARREL || m.name().endsWith("SHULKER_BOX")) {
+        if (StandInBlock.isContainer(m)) {
             StandInChunk.Rec r = ((StandInBlock) b).rec(true);
             if (r.inventory == null) {
                 InventoryType type = m == Material.BARREL ? InventoryType.BARREL : m.name().endsWith("SHULKER_BOX") ? InventoryType.SHULKER_BOX : InventoryType.CHEST;

@@ -2,7 +2,7 @@
 package org.bukkit.block;
 
 /** Sign state with four lines (front side). */
-public interface Sign extends BlockState {
+public interface Sign extends TileState {
     String[] getLines();
 
     String getLine(int index);

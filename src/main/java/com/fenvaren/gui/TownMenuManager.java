@@ -706,10 +706,8 @@ public class TownMenuManager implements Listener {
             // menu has no paging.
             if (si >= slots.length)
                 break;
-            // The mayor has no head drawn, but the slot counter still moves forward. That leaves
-            // the mayor's slot empty in the grid.
+            // The mayor has no head drawn and takes no slot, so the grid starts with the first member.
             if (town.isMayor(uuid)) {
-                si++;
                 continue;
             }
             String name = Optional.ofNullable(Bukkit.getOfflinePlayer(uuid).getName()).orElse(uuid.toString());
@@ -961,7 +959,7 @@ public class TownMenuManager implements Listener {
             case DIPLOMACY_ALLIANCE_OPTIONS -> handleAllianceOptions(player, item);
             case ALLIANCE_PERM_LIST -> handleAllyPermList(player, item);
             case ALLIANCE_PERM_EDIT -> handleAllyPermEdit(player, item, slot);
-            case ADMIN_TOWN_LIST -> handleAdminTownList(player, item);
+            case ADMIN_TOWN_LIST -> handleAdminTownList(player, item, slot);
             case ADMIN_TOWN_DETAIL -> handleAdminTownDetail(player, item);
             case TOWN_FOR_SALE_LIST -> handleTownForSaleList(player, item, slot);
             case TOWN_FOR_SALE_DETAIL -> handleTownForSaleDetail(player, item);
@@ -989,14 +987,20 @@ public class TownMenuManager implements Listener {
         org.bukkit.Material prevType = block.getType();
         org.bukkit.block.data.BlockData prevData = block.getBlockData();
 
-        // Place support block below the sign position
-        support.setType(org.bukkit.Material.STONE, false);
-        // Place the sign on top of the support block
-        block.setType(org.bukkit.Material.OAK_SIGN, false);
+        // A block that holds contents (a container, a sign) can't be put back from its type and
+        // data alone, so it is left standing and the input falls back to chat.
+        boolean free = !(support.getState() instanceof org.bukkit.block.TileState)
+                && !(block.getState() instanceof org.bukkit.block.TileState);
+        if (free) {
+            // Place support block below the sign position
+            support.setType(org.bukkit.Material.STONE, false);
+            // Place the sign on top of the support block
+            block.setType(org.bukkit.Material.OAK_SIGN, false);
+        }
 
         // If the block state is not a Sign, the sign could not be placed, and the else branch puts
         // the blocks back and falls back to chat input.
-        if (block.getState() instanceof org.bukkit.block.Sign sign) {
+        if (free && block.getState() instanceof org.bukkit.block.Sign sign) {
             // Leave the first line empty and pre-fill the others as hints
             sign.setLine(0, "");
             sign.setLine(1, btnRaw("for-sale-search-sign1"));
@@ -1023,9 +1027,9 @@ public class TownMenuManager implements Listener {
             player.openSign(sign);
         } else {
             // No sign could be placed: restore the blocks and fall back to chat input
-            block.setType(prevType, false);
-            // The sign block is put back from its saved type, and the support from its saved block
-            // data. Both are written with physics off, the same way they were placed.
+            block.setBlockData(prevData, false);
+            // Both blocks are put back from their saved block data, with physics off, the same way
+            // they were placed.
             support.setBlockData(prevSupportData, false);
             player.closeInventory();
             mm.send(player, "gui.enter-town-search");
@@ -1455,8 +1459,8 @@ public class TownMenuManager implements Listener {
                 openPlayerSearchTrustMenu(p, t, input);
             });
         } else if (item.getType() == Material.PLAYER_HEAD) {
-            // The clicked name is used as given here, not colour-stripped as in the search
-            // handlers, so colour codes from the skull's display name stay part of targetName.
+            // The clicked name arrives colour-stripped from the click handler, as in the search
+            // handlers.
             String targetName = name.trim();
             if (targetName.isEmpty()) return;
             if (isAdd) {
@@ -2214,8 +2218,8 @@ public class TownMenuManager implements Listener {
     }
 
     private void setBounty(Player player, Town town, String targetName, double amount) {
-        // Zero and negative amounts are rejected before any balance check or withdrawal.
-        if (amount <= 0) { mm.send(player, "town-bank.invalid-amount"); return; }
+        // Zero, negative and non-finite amounts are rejected before any balance check or withdrawal.
+        if (!Double.isFinite(amount) || amount <= 0) { mm.send(player, "town-bank.invalid-amount"); return; }
 
         // The self check compares names without case, matching how a typed name may differ in case
         // from the player's own.
@@ -3562,7 +3566,7 @@ public class TownMenuManager implements Listener {
                 case "pact":
                     if (rightClick) {
                         dm.rejectNonAggressionPact(town.getName(), rawName);
-                        mm.send(player, "gui-buttons.diplomacy-pact-accepted", Map.of("town", rawName, "days", "0"));
+                        mm.send(player, "general.invite-declined");
                     } else {
                         dm.acceptNonAggressionPact(town.getName(), rawName);
                     }
@@ -3817,7 +3821,7 @@ public class TownMenuManager implements Listener {
                         // Commas are stripped rather than treated as decimal separators, so
                         // "1,500" parses as 1500 and "1,5" as 15.
                         double pactAmount = Double.parseDouble(input.replace(",", ""));
-                        if (pactAmount <= 0) { mm.send(player, "town-bank.invalid-amount"); return; }
+                        if (!Double.isFinite(pactAmount) || pactAmount <= 0) { mm.send(player, "town-bank.invalid-amount"); return; }
                         if (town.getBank() < pactAmount) {
                             mm.send(player, "town-bank.not-enough-in-bank",
                                     Map.of("balance", fmt(town.getBank()))); return;
@@ -3854,7 +3858,7 @@ public class TownMenuManager implements Listener {
                     }
                     try {
                         double amount = Double.parseDouble(input.replace(",", ""));
-                        if (amount <= 0) { mm.send(player, "town-bank.invalid-amount"); return; }
+                        if (!Double.isFinite(amount) || amount <= 0) { mm.send(player, "town-bank.invalid-amount"); return; }
                         if (town.getBank() < amount) {
                             mm.send(player, "town-bank.not-enough-in-bank",
                                     Map.of("balance", fmt(town.getBank()))); return;
@@ -3987,7 +3991,7 @@ public class TownMenuManager implements Listener {
     /*                         CLICK HANDLERS                             */
     /* ================================================================== */
 
-    private void handleAdminTownList(Player player, ItemStack item) {
+    private void handleAdminTownList(Player player, ItemStack item, int slot) {
         switch (item.getType()) {
             case PLAYER_HEAD -> {
                 String townName = stripColor(item);
@@ -4001,8 +4005,9 @@ public class TownMenuManager implements Listener {
                 String display = stripColor(item);
                 // Direction is taken from the arrow's stripped display text: a name containing
                 // "nceki" pages back, anything else pages forward. Renaming the previous button's
-                // message must keep that fragment or both arrows page forward.
-                pageMap.put(player.getUniqueId(), display.contains("nceki") ? Math.max(0, page - 1) : page + 1);
+                // message must keep that fragment or both arrows page forward. The arrow in slot 49
+                // is the search results' back arrow; it reopens the list on its stored page.
+                if (slot != 49) pageMap.put(player.getUniqueId(), display.contains("nceki") ? Math.max(0, page - 1) : page + 1);
                 openAdminTownListMenu(player);
             }
             case COMPASS -> {
@@ -4024,7 +4029,7 @@ public class TownMenuManager implements Listener {
     private void openAdminTownListSearchMenu(Player player, String query) {
         // The search results reuse MenuType.ADMIN_TOWN_LIST, so clicks here go through
         // handleAdminTownList: heads open details, the compass searches again and the back arrow
-        // pages forward through the stored pageMap.
+        // reopens the list on the page stored in pageMap.
         searchQuery.put(player.getUniqueId(), query);
 
         List<Town> results = new ArrayList<>();
@@ -4357,9 +4362,9 @@ public class TownMenuManager implements Listener {
                         }
                         try {
                             // Commas are removed before parsing, so "1,500" becomes 1500.0. Zero
-                            // and negative values are rejected.
+                            // and negative values, and NaN or Infinity, are rejected.
                             double price = Double.parseDouble(input.replace(",", ""));
-                            if (price <= 0) {
+                            if (!Double.isFinite(price) || price <= 0) {
                                 mm.send(player, "town-for-sale.invalid-amount");
                                 return;
                             }
@@ -4415,7 +4420,7 @@ public class TownMenuManager implements Listener {
                     }
                     try {
                         double newPrice = Double.parseDouble(input.replace(",", ""));
-                        if (newPrice <= 0) { mm.send(player, "town-for-sale.invalid-amount"); return; }
+                        if (!Double.isFinite(newPrice) || newPrice <= 0) { mm.send(player, "town-for-sale.invalid-amount"); return; }
                         // This re-check has the same purpose as the one in the listing flow. The
                         // price is changed, but the seller name is left as it was.
                         Town t = tm.getPlayerTown(player);

@@ -89,6 +89,11 @@ class MenuSlipsTest extends PluginTestBase {
         select = menu("alice /town", "alice click 22", "alice click 13", "alice click 13");
         run("alice click " + slotOf(select, "PLAYER_HEAD Gamma"), "alice chat 300", "tick", "alice chat cancel", "tick");
         assertEquals(300, town("Alpha").getBank(), 0.001);
+
+        // Beta rejects the first offer with a right click: bob is told so, and Alpha gets its 400 back.
+        List<String> seen = seen("bob", "bob /town", "bob click 22", "bob click 13", "bob click 17", "bob click 11 right");
+        assertTrue(seen.stream().anyMatch(l -> l.contains(text("general.invite-declined"))), seen.toString());
+        assertEquals(700, town("Alpha").getBank(), 0.001);
     }
 
     @Test

@@ -13,6 +13,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** Issue 10, jobs 6, 12 and 16: the town bank, the town menu and towns for sale. */
@@ -103,7 +105,7 @@ class TownMenuTest extends PluginTestBase {
         assertEquals(100, town().getBank(), 0.001, "bank menu deposits 100");
         run("alice /town", "alice click 39", "alice click 19");
         assertTrue(town().getSetting(Town.Setting.PVP), "settings menu turns PvP on");
-        run("alice /town", "alice click 37", "alice click 11", "alice click 19");
+        run("alice /town", "alice click 37", "alice click 10", "alice click 19");
         assertFalse(town().hasPermission(id("bob"), Town.Permission.BUILD), "bob's build right is taken away");
 
         run("alice close", "alice tp 24 64 8");
@@ -146,6 +148,26 @@ class TownMenuTest extends PluginTestBase {
         assertNull(plugin.getTownManager().getPlayerTown(id("alice")));
         assertEquals(500, money("carol"), 0.001);
         assertEquals(2000, money("alice"), 0.001);
+    }
+
+    @Test
+    void saleSearchLeavesAChestAboveThePlayerStanding() throws Exception {
+        start();
+        run("join carol", "carol tp 300 64 8", "block 300 70 8 CHEST", "carol use 300 70 8");
+        Bukkit.getPlayer("carol").getOpenInventory().getTopInventory().addItem(new ItemStack(Material.DIAMOND));
+        says(seen("carol", "carol close", "carol /town", "carol click 15", "carol click 45"), "gui.enter-town-search");
+        run("carol chat Alp", "tick", "carol close", "carol use 300 70 8");
+        assertTrue(Bukkit.getPlayer("carol").getOpenInventory().getTopInventory().contains(Material.DIAMOND));
+    }
+
+    @Test
+    void trustMenuAddsAndRemovesByHead() throws Exception {
+        start();
+        run("join alice", "join bob", "alice /town create Alpha");
+        Map<Integer, String> list = menu("alice", "alice /town", "alice click 41", "alice click 46", "alice click 10");
+        assertTrue(town().isTrusted(id("bob")) && has(list, 10, "PLAYER_HEAD bob"), list.toString());
+        run("alice click 10");
+        assertFalse(town().isTrusted(id("bob")));
     }
 
     @Test

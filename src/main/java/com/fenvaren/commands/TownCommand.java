@@ -140,7 +140,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
         if (tm.getTown(name) != null) { mm.send(player, "town-create.name-taken"); return; }
 
         String worldName = player.getLocation().getWorld().getName();
-        java.util.List<String> blockedWorlds = plugin.getConfig().getStringList("town.blocked-worlds");
+        List<String> blockedWorlds = plugin.getConfig().getStringList("town.blocked-worlds");
         // The world name is compared with exact, case-sensitive list membership.
         if (!blockedWorlds.isEmpty() && blockedWorlds.contains(worldName)) {
             mm.send(player, "town-create.blocked-world"); return;
@@ -155,7 +155,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
         // A value of 0 or less turns the spacing rule off. Passing a null own town means every
         // claimed chunk nearby counts, because the founder has no town yet.
         if (minDist > 0) {
-            String nearbyTown = findNearbyTown(chunk, (Town) null, minDist);
+            String nearbyTown = findNearbyTown(chunk, null, minDist);
             if (nearbyTown != null) {
                 mm.send(player, "town-claim.too-close", Map.of("town", nearbyTown, "distance", String.valueOf(minDist)));
                 return;
@@ -222,7 +222,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
         if (!player.hasPermission("fenvaren.town.claim")) { mm.send(player, "general.no-permission"); return; }
 
         String worldName = player.getLocation().getWorld().getName();
-        java.util.List<String> blockedWorlds = plugin.getConfig().getStringList("town.blocked-worlds");
+        List<String> blockedWorlds = plugin.getConfig().getStringList("town.blocked-worlds");
         if (!blockedWorlds.isEmpty() && blockedWorlds.contains(worldName)) {
             mm.send(player, "town-claim.blocked-world"); return;
         }
@@ -352,11 +352,11 @@ public class TownCommand implements CommandExecutor, TabCompleter {
             int duration = plugin.getConfig().getInt("claim-effects.particle-duration", 3);
             // The duration is set in seconds and turned into ticks at 20 per second, so the
             // default of 3 gives 60 ticks.
-            int ticks = (int)(duration * 20);
+            int ticks = duration * 20;
 
             // A one-element array lets the anonymous task reach its own handle, which is assigned
             // only after runTaskTimer returns.
-            org.bukkit.scheduler.BukkitTask[] task = new org.bukkit.scheduler.BukkitTask[1];
+            BukkitTask[] task = new BukkitTask[1];
             task[0] = plugin.getServer().getScheduler().runTaskTimer(plugin, new Runnable() {
                 int remaining = ticks;
                 @Override
@@ -430,7 +430,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
         plugin.getStorageManager().saveAll();
         mm.send(player, "town-unclaim.success", Map.of("x", String.valueOf(chunk.getX()), "z", String.valueOf(chunk.getZ())));
         if (removedLocks > 0) {
-            mm.send(player, "chest-lock.unclaimed", java.util.Map.of("count", String.valueOf(removedLocks)));
+            mm.send(player, "chest-lock.unclaimed", Map.of("count", String.valueOf(removedLocks)));
         }
     }
 
@@ -447,7 +447,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
         plugin.getStorageManager().saveAll();
         mm.send(player, "town-unclaim.success-all");
         if (removedLocks > 0) {
-            mm.send(player, "chest-lock.unclaimed", java.util.Map.of("count", String.valueOf(removedLocks)));
+            mm.send(player, "chest-lock.unclaimed", Map.of("count", String.valueOf(removedLocks)));
         }
     }
 
@@ -785,21 +785,21 @@ public class TownCommand implements CommandExecutor, TabCompleter {
 
         switch (action) {
             case "add", "ekle" -> {
-                if (town.isTrusted(targetUUID)) { mm.send(player, "trust.already-trusted", java.util.Map.of("player", targetName)); return; }
+                if (town.isTrusted(targetUUID)) { mm.send(player, "trust.already-trusted", Map.of("player", targetName)); return; }
                 town.addTrust(targetUUID);
                 plugin.getStorageManager().saveAll();
-                mm.send(player, "trust.added", java.util.Map.of("player", targetName, "town", town.getName()));
+                mm.send(player, "trust.added", Map.of("player", targetName, "town", town.getName()));
                 // Notify the target if online
                 Player online = Bukkit.getPlayer(targetUUID);
-                if (online != null) mm.send(online, "trust.you-trusted", java.util.Map.of("town", town.getName()));
+                if (online != null) mm.send(online, "trust.you-trusted", Map.of("town", town.getName()));
             }
             case "remove", "cikar", "çıkar", "sil", "kaldir" -> {
-                if (!town.isTrusted(targetUUID)) { mm.send(player, "trust.not-trusted", java.util.Map.of("player", targetName)); return; }
+                if (!town.isTrusted(targetUUID)) { mm.send(player, "trust.not-trusted", Map.of("player", targetName)); return; }
                 town.removeTrust(targetUUID);
                 plugin.getStorageManager().saveAll();
-                mm.send(player, "trust.removed", java.util.Map.of("player", targetName, "town", town.getName()));
+                mm.send(player, "trust.removed", Map.of("player", targetName, "town", town.getName()));
                 Player online = Bukkit.getPlayer(targetUUID);
-                if (online != null) mm.send(online, "trust.you-untrusted", java.util.Map.of("town", town.getName()));
+                if (online != null) mm.send(online, "trust.you-untrusted", Map.of("town", town.getName()));
             }
             default -> mm.send(player, "help.trust");
         }
@@ -821,23 +821,23 @@ public class TownCommand implements CommandExecutor, TabCompleter {
             Location loc = targetTown.getMemberSpawn();
             if (loc == null) { mm.send(player, "spawn.not-set"); return; }
             player.teleport(loc);
-            mm.send(player, "spawn.teleported", java.util.Map.of("town", targetTown.getName()));
+            mm.send(player, "spawn.teleported", Map.of("town", targetTown.getName()));
         } else {
             // Visitor: teleport to another town's visitor spawn
             Town targetTown = tm.getTown(args[1]);
             if (targetTown == null) {
-                mm.send(player, "town-info.not-found", java.util.Map.of("town", args[1]));
+                mm.send(player, "town-info.not-found", Map.of("town", args[1]));
                 return;
             }
             // Check visitor permission
-            if (!targetTown.isMember(player.getUniqueId()) && !targetTown.getSetting(com.fenvaren.models.Town.Setting.VISITORS)) {
-                mm.send(player, "spawn.visitors-disabled", java.util.Map.of("town", targetTown.getName()));
+            if (!targetTown.isMember(player.getUniqueId()) && !targetTown.getSetting(Town.Setting.VISITORS)) {
+                mm.send(player, "spawn.visitors-disabled", Map.of("town", targetTown.getName()));
                 return;
             }
             Location loc = targetTown.getVisitorSpawn();
-            if (loc == null) { mm.send(player, "spawn.visitor-not-set", java.util.Map.of("town", targetTown.getName())); return; }
+            if (loc == null) { mm.send(player, "spawn.visitor-not-set", Map.of("town", targetTown.getName())); return; }
             player.teleport(loc);
-            mm.send(player, "spawn.teleported", java.util.Map.of("town", targetTown.getName()));
+            mm.send(player, "spawn.teleported", Map.of("town", targetTown.getName()));
         }
     }
 
@@ -968,9 +968,9 @@ public class TownCommand implements CommandExecutor, TabCompleter {
             // Show current tax
             double current = town.getTaxAmount();
             if (current > 0) {
-                mm.send(player, "tax.current", java.util.Map.of("amount", fmt(current), "max", fmt(maxTax)));
+                mm.send(player, "tax.current", Map.of("amount", fmt(current), "max", fmt(maxTax)));
             } else {
-                mm.send(player, "tax.not-set", java.util.Map.of("max", fmt(maxTax)));
+                mm.send(player, "tax.not-set", Map.of("max", fmt(maxTax)));
             }
             return;
         }
@@ -987,7 +987,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
             mm.send(player, "town-bank.invalid-amount"); return;
         }
         if (amount > maxTax) {
-            mm.send(player, "tax.too-high", java.util.Map.of("max", fmt(maxTax))); return;
+            mm.send(player, "tax.too-high", Map.of("max", fmt(maxTax))); return;
         }
 
         town.setTaxAmount(amount);
@@ -996,7 +996,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
         if (amount == 0) {
             mm.send(player, "tax.disabled-town");
         } else {
-            mm.send(player, "tax.set", java.util.Map.of("amount", fmt(amount)));
+            mm.send(player, "tax.set", Map.of("amount", fmt(amount)));
         }
     }
 

@@ -224,8 +224,7 @@ public class FenvaRen extends JavaPlugin {
                         if (versionChecker.isNewer(latest, current)) {
                             Player player = event.getPlayer();
                             if (player.isOp() || player.hasPermission("fenvaren.admin")) {
-                                String prefix = messageManager.getPrefix();
-                                player.sendMessage(prefix + messageManager.get("version-check.player",
+                                player.sendMessage(messageManager.getPrefix() + messageManager.get("version-check.player",
                                         Map.of("current", current, "latest", latest)));
                             }
                         }

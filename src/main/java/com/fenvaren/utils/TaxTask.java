@@ -96,8 +96,7 @@ public class TaxTask extends BukkitRunnable {
                 if (online != null) {
                     mm.send(online, msgKey, placeholders);
                 } else if (plugin.getConfig().getBoolean("notifications.offline-notifications", true)) {
-                    String prefix = mm.getPrefix();
-                    String msg = prefix + mm.get(msgKey, placeholders);
+                    String msg = mm.getPrefix() + mm.get(msgKey, placeholders);
                     plugin.getNotificationManager().add(memberUuid, msg);
                 }
             }
@@ -110,8 +109,7 @@ public class TaxTask extends BukkitRunnable {
                         "town", town.getName()
                 ));
             } else if (plugin.getConfig().getBoolean("notifications.offline-notifications", true)) {
-                String prefix = mm.getPrefix();
-                String msg = prefix + mm.get("tax.mayor-collected", Map.of(
+                String msg = mm.getPrefix() + mm.get("tax.mayor-collected", Map.of(
                         "amount", String.format("%.2f", taxAmount),
                         "town", town.getName()
                 ));

@@ -79,8 +79,7 @@ public class UpkeepTask extends BukkitRunnable {
         if (player != null) {
             mm.send(player, msgKey, placeholders);
         } else if (plugin.getConfig().getBoolean("notifications.offline-notifications", true)) {
-            String prefix = mm.getPrefix();
-            String msg = prefix + mm.get(msgKey, placeholders);
+            String msg = mm.getPrefix() + mm.get(msgKey, placeholders);
             plugin.getNotificationManager().add(town.getMayor(), msg);
         }
     }

@@ -1,11 +1,13 @@
 package com.fenvaren.models;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -498,8 +500,8 @@ public class Town {
 
     // ── Gettery list ─────────────────────────────────────────────────────────
 
-    public java.util.List<String> getWars() {
-        java.util.List<String> result = new java.util.ArrayList<>();
+    public List<String> getWars() {
+        List<String> result = new ArrayList<>();
         for (String key : diplomacy.keySet()) {
             int ci = key.indexOf(':');
             if (ci > 0) {
@@ -515,8 +517,8 @@ public class Town {
     /**
      * Only statuses equal to "COMPLETED" are returned; any other stored status is ignored.
      */
-    public java.util.List<String> getCompletedWarEnemies() {
-        java.util.List<String> result = new java.util.ArrayList<>();
+    public List<String> getCompletedWarEnemies() {
+        List<String> result = new ArrayList<>();
         for (String key : diplomacy.keySet()) {
             if (key.startsWith("WAR_STATUS:")) {
                 String enemy = key.substring("WAR_STATUS:".length());
@@ -531,8 +533,8 @@ public class Town {
      * Only keys whose prefix is exactly "ALLIANCE" count. The value is not checked, so an entry
      * listed here may still make isAlliedWith false if it is not "ACTIVE".
      */
-    public java.util.List<String> getAlliances() {
-        java.util.List<String> result = new java.util.ArrayList<>();
+    public List<String> getAlliances() {
+        List<String> result = new ArrayList<>();
         for (String key : diplomacy.keySet()) {
             int ci = key.indexOf(':');
             if (ci > 0) {
@@ -549,8 +551,8 @@ public class Town {
      * Expired pacts are listed until hasNonAggressionPactWith is called for that town and removes
      * them.
      */
-    public java.util.List<String> getNonAggressionPacts() {
-        java.util.List<String> result = new java.util.ArrayList<>();
+    public List<String> getNonAggressionPacts() {
+        List<String> result = new ArrayList<>();
         for (String key : diplomacy.keySet()) {
             int ci = key.indexOf(':');
             if (ci > 0) {
@@ -563,8 +565,8 @@ public class Town {
         return result;
     }
 
-    public java.util.List<String> getReceivedAllianceInvites() {
-        java.util.List<String> result = new java.util.ArrayList<>();
+    public List<String> getReceivedAllianceInvites() {
+        List<String> result = new ArrayList<>();
         for (String key : diplomacy.keySet()) {
             if (key.startsWith("ALLIANCE_INVITE:"))
                 result.add(key.substring("ALLIANCE_INVITE:".length()));
@@ -572,8 +574,8 @@ public class Town {
         return result;
     }
 
-    public java.util.List<String> getReceivedPactRequests() {
-        java.util.List<String> result = new java.util.ArrayList<>();
+    public List<String> getReceivedPactRequests() {
+        List<String> result = new ArrayList<>();
         for (String key : diplomacy.keySet()) {
             if (key.startsWith("NON_AGGRESSION_REQUEST:"))
                 result.add(key.substring("NON_AGGRESSION_REQUEST:".length()));

@@ -136,7 +136,6 @@ public class ChestLockListener implements Listener {
                 for (Town town : plugin.getTownManager().getAllTowns()) {
                     if (town.hasChestLock(lockedChestKey)) {
                         event.setCancelled(true);
-                        town.getChestLock(lockedChestKey);
                         player.sendMessage(plugin.getMessageManager().get("chest-lock.sign-protected"));
                         return;
                     }

@@ -244,6 +244,8 @@ public class FarmerListener implements Listener {
         int maxX = centerX + range;
         int minZ = centerZ - range;
         int maxZ = centerZ + range;
+        // Only Y levels within 20 of the center are scanned, clamped to the world's heights. A
+        // center at Y 64 gives 44..84; a center at Y 310 gives 290..319 in an overworld.
         int minY = Math.max(world.getMinHeight(), centerY - 20);
         int maxY = Math.min(world.getMaxHeight() - 1, centerY + 20);
         
@@ -489,8 +491,6 @@ public class FarmerListener implements Listener {
         Material aboveType = above.getType();
         
         Block below = block.getRelative(0, -1, 0);
-        // Only Y levels within 20 of the center are scanned, clamped to the world's heights. A
-        // center at Y 64 gives 44..84; a center at Y 310 gives 290..319 in an overworld.
         Material belowType = below.getType();
         
         switch (block.getType()) {

@@ -377,7 +377,7 @@ public class FarmerListener implements Listener {
         // Berry plants are reset in place and are not broken. The name-keyed storage uses different
         // keys for them.
         if (type == Material.SWEET_BERRY_BUSH || harvestable == Farmer.HarvestableItem.GLOW_BERRIES) {
-            harvestSweetBerry(farmer, block, dropAmount, type);
+            harvestBerries(farmer, block, dropAmount, type);
             farmer.addProduced(dropAmount);
         } else if (type == Material.COCOA) {
             harvestCocoa(farmer, block, dropAmount);
@@ -420,7 +420,7 @@ public class FarmerListener implements Listener {
         }
     }
     
-    private void harvestSweetBerry(Farmer farmer, Block block, int amount, Material type) {
+    private void harvestBerries(Farmer farmer, Block block, int amount, Material type) {
         String key = type == Material.SWEET_BERRY_BUSH ? "SWEET_BERRY_BUSH" : "GLOW_BERRIES";
         farmer.addItem(key, amount);
         

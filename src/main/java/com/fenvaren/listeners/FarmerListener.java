@@ -244,6 +244,8 @@ public class FarmerListener implements Listener {
         int maxX = centerX + range;
         int minZ = centerZ - range;
         int maxZ = centerZ + range;
+        // Only Y levels within 20 of the center are scanned, clamped to the world's heights. A
+        // center at Y 64 gives 44..84; a center at Y 310 gives 290..319 in an overworld.
         int minY = Math.max(world.getMinHeight(), centerY - 20);
         int maxY = Math.min(world.getMaxHeight() - 1, centerY + 20);
         
@@ -375,7 +377,7 @@ public class FarmerListener implements Listener {
         // Berry plants are reset in place and are not broken. The name-keyed storage uses different
         // keys for them.
         if (type == Material.SWEET_BERRY_BUSH || harvestable == Farmer.HarvestableItem.GLOW_BERRIES) {
-            harvestSweetBerry(farmer, block, dropAmount, type);
+            harvestBerries(farmer, block, dropAmount, type);
             farmer.addProduced(dropAmount);
         } else if (type == Material.COCOA) {
             harvestCocoa(farmer, block, dropAmount);
@@ -418,7 +420,7 @@ public class FarmerListener implements Listener {
         }
     }
     
-    private void harvestSweetBerry(Farmer farmer, Block block, int amount, Material type) {
+    private void harvestBerries(Farmer farmer, Block block, int amount, Material type) {
         String key = type == Material.SWEET_BERRY_BUSH ? "SWEET_BERRY_BUSH" : "GLOW_BERRIES";
         farmer.addItem(key, amount);
         
@@ -489,8 +491,6 @@ public class FarmerListener implements Listener {
         Material aboveType = above.getType();
         
         Block below = block.getRelative(0, -1, 0);
-        // Only Y levels within 20 of the center are scanned, clamped to the world's heights. A
-        // center at Y 64 gives 44..84; a center at Y 310 gives 290..319 in an overworld.
         Material belowType = below.getType();
         
         switch (block.getType()) {

@@ -124,10 +124,10 @@ public class DiplomacyManager {
         removePendingRequest("PEACE", townName, otherTown);
 
         // Cancel war session task
-        String key1 = getWarKey(townName, otherTown);
-        if (warSessionTasks.containsKey(key1)) {
-            warSessionTasks.get(key1).cancel();
-            warSessionTasks.remove(key1);
+        String key = getWarKey(townName, otherTown);
+        if (warSessionTasks.containsKey(key)) {
+            warSessionTasks.get(key).cancel();
+            warSessionTasks.remove(key);
         }
 
         // Remove all war-related data on both sides
@@ -773,9 +773,9 @@ public class DiplomacyManager {
         double feePerChunk = plugin.getConfig().getDouble("war.daily-fee-per-chunk", 10.0);
 
         for (Town town : tm.getAllTowns()) {
-            for (String relation : town.getCompletedWarEnemies()) {
-                String winner = town.getDiplomacyValue("WAR_WINNER", relation);
-                String loser = town.getDiplomacyValue("WAR_LOSER", relation);
+            for (String enemy : town.getCompletedWarEnemies()) {
+                String winner = town.getDiplomacyValue("WAR_WINNER", enemy);
+                String loser = town.getDiplomacyValue("WAR_LOSER", enemy);
                 if (winner == null || loser == null) continue;
                 // Each war is processed once, from the loser's own record, so the tribute is
                 // charged once per run.

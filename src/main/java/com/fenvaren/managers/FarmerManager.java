@@ -70,12 +70,12 @@ public class FarmerManager {
     /** Writes every farmer now, on the calling thread. */
     public synchronized void save() {
         Map<String, String> docs = new LinkedHashMap<>();
-        for (Farmer c : farmers.values()) {
-            docs.put(c.getTownName().toLowerCase(), StorageManager.GSON.toJson(new FarmerData(c.getTownName(),
-                    c.getLevel(), c.getCurrentStock(), c.getItemCounts(), c.getEnabledItems(), c.isActive(),
-                    c.getCreatedAt(), c.getDailyProduced(), c.getWeeklyProduced(), c.getMonthlyProduced(),
-                    c.getTotalProduced(), c.getDailyEarned(), c.getWeeklyEarned(), c.getMonthlyEarned(),
-                    c.getTotalEarned(), c.getLastDailyReset(), c.getLastWeeklyReset(), c.getLastMonthlyReset())));
+        for (Farmer f : farmers.values()) {
+            docs.put(f.getTownName().toLowerCase(), StorageManager.GSON.toJson(new FarmerData(f.getTownName(),
+                    f.getLevel(), f.getCurrentStock(), f.getItemCounts(), f.getEnabledItems(), f.isActive(),
+                    f.getCreatedAt(), f.getDailyProduced(), f.getWeeklyProduced(), f.getMonthlyProduced(),
+                    f.getTotalProduced(), f.getDailyEarned(), f.getWeeklyEarned(), f.getMonthlyEarned(),
+                    f.getTotalEarned(), f.getLastDailyReset(), f.getLastWeeklyReset(), f.getLastMonthlyReset())));
         }
         sql.save("farmers", docs);
     }

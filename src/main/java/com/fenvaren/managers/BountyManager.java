@@ -58,8 +58,7 @@ public class BountyManager {
 
                                 // The creation time is not saved, so loaded bounties get the load
                                 // time as createdAt.
-                                Bounty bounty = new Bounty(targetUuid, targetName, setterUuid, setterName, amount);
-                                bounties.add(bounty);
+                                bounties.add(new Bounty(targetUuid, targetName, setterUuid, setterName, amount));
                             } catch (Exception ex) {
                                 plugin.getLogger().warning("Failed to load bounty setter: " + setterUuidStr);
                             }

@@ -261,8 +261,7 @@ public class DiplomacyManager {
         // parse errors are ignored.
         if (amountStr != null) {
             try {
-                double amount = Double.parseDouble(amountStr);
-                town.deposit(amount);
+                town.deposit(Double.parseDouble(amountStr));
             } catch (NumberFormatException ignored) {}
         }
 
@@ -356,10 +355,9 @@ public class DiplomacyManager {
 
     public void cleanupExpiredPacts() {
         for (Town town : tm.getAllTowns()) {
-            Map<String, String> all = town.getAllDiplomaticRelations();
             // A copy is looped over because removeDiplomaticRelation may change the live map
             // during iteration.
-            Map<String, String> copy = new HashMap<>(all);
+            Map<String, String> copy = new HashMap<>(town.getAllDiplomaticRelations());
             for (Map.Entry<String, String> entry : copy.entrySet()) {
                 String key = entry.getKey();
                 // Relation keys look like "TYPE:otherTown"; only pact entries carry an expiry time
@@ -719,8 +717,7 @@ public class DiplomacyManager {
         t1.removeDiplomaticRelation("WAR", town2);
         t2.removeDiplomaticRelation("WAR", town1);
 
-        String key = getWarKey(town1, town2);
-        warSessionTasks.remove(key);
+        warSessionTasks.remove(getWarKey(town1, town2));
 
         broadcast("gui-buttons.diplomacy-war-ended",
                 Map.of("winner", winner, "loser", loser,
@@ -1043,8 +1040,7 @@ public class DiplomacyManager {
                     try {
                         long expiry = Long.parseLong(expiryStr);
                         long remaining = Math.max(0, expiry - System.currentTimeMillis());
-                        String timeShort = formatTimeShort(remaining / 1000);
-                        timeLeft = " \u00a77(" + timeShort + " left\u00a77)";
+                        timeLeft = " \u00a77(" + formatTimeShort(remaining / 1000) + " left\u00a77)";
                     } catch (NumberFormatException ignored) {}
                 }
                 sb.append("  \u00a72~ \u00a7e").append(pact).append(timeLeft).append("\n");

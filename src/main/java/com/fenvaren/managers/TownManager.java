@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
-import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 
@@ -41,8 +40,7 @@ public class TownManager {
 
         Town town = new Town(name, mayor.getUniqueId(), startChunk.getWorld().getName());
         town.claimChunk(startChunk.getX(), startChunk.getZ(), startChunk.getWorld().getName());
-        Location spawnLoc = mayor.getLocation().clone();
-        town.setMemberSpawn(spawnLoc);
+        town.setMemberSpawn(mayor.getLocation().clone());
 
         towns.put(key, town);
         playerTownMap.put(mayor.getUniqueId(), key);

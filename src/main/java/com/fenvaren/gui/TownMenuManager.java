@@ -37,7 +37,6 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
@@ -168,7 +167,7 @@ public class TownMenuManager implements Listener {
     // ================================================================
 
     private void openNoTownMenu(Player player) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 27, getTitle("no-town"));
+        Inventory inv = Bukkit.createInventory(null, 27, getTitle("no-town"));
         fillBorder(inv, pane());
 
         // Creation cost defaults to 0 when unset, and the create button still shows it as a
@@ -204,7 +203,7 @@ public class TownMenuManager implements Listener {
     // ================================================================
 
     private void openTownMenu(Player player, Town town) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("main"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("main"));
         fillBorder(inv, pane());
 
         boolean isMayor = town.isMayor(player.getUniqueId());
@@ -354,7 +353,7 @@ public class TownMenuManager implements Listener {
     // ================================================================
 
     void openMembersMenu(Player player, Town town) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("members"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("members"));
         fillBorder(inv, pane());
 
         boolean isMayor = town.isMayor(player.getUniqueId());
@@ -421,7 +420,7 @@ public class TownMenuManager implements Listener {
             }
         }
 
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("invite"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("invite"));
         fillBorder(inv, pane());
 
         // Pagination: 28 player heads per page
@@ -458,7 +457,7 @@ public class TownMenuManager implements Listener {
     // ================================================================
 
     void openBankMenu(Player player, Town town) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("bank"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("bank"));
         fillBorder(inv, pane());
 
         boolean isMayor = town.isMayor(player.getUniqueId());
@@ -2311,7 +2310,7 @@ public class TownMenuManager implements Listener {
 
         // The holder is null, so menus are told apart through register() and the MenuType, not
         // through the inventory holder.
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 45, getTitle("farmer-menu"));
+        Inventory inv = Bukkit.createInventory(null, 45, getTitle("farmer-menu"));
 
         fillBorder(inv, pane());
         boolean hasFarmer = plugin.getFarmerManager().hasFarmer(town.getName());
@@ -2378,7 +2377,7 @@ public class TownMenuManager implements Listener {
         if (!plugin.getFarmerManager().hasFarmer(town.getName())) return;
 
         Farmer farmer = plugin.getFarmerManager().getFarmer(town.getName());
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("farmer-items-menu"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("farmer-items-menu"));
 
         fillBorder(inv, pane());
         // The enum's declaration order decides which slot each item lands in. handleFarmerItems
@@ -2421,7 +2420,7 @@ public class TownMenuManager implements Listener {
         if (!plugin.getFarmerManager().hasFarmer(town.getName())) return;
 
         Farmer farmer = plugin.getFarmerManager().getFarmer(town.getName());
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("farmer-level-menu"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("farmer-level-menu"));
 
         fillBorder(inv, pane());
         // There are 13 positions but only 10 levels, so the last three slots stay as border or
@@ -2483,7 +2482,7 @@ public class TownMenuManager implements Listener {
         if (!plugin.getFarmerManager().hasFarmer(town.getName())) return;
 
         Farmer farmer = plugin.getFarmerManager().getFarmer(town.getName());
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("farmer-sell-menu"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("farmer-sell-menu"));
 
         fillBorder(inv, pane());
         int total = 0;
@@ -2783,7 +2782,7 @@ public class TownMenuManager implements Listener {
     void openDiplomacyMenu(Player player, Town town) {
         // A holder-less 27-slot inventory; slots 10 to 15 hold the six diplomacy buttons and 22
         // the back arrow, which the click handler tells apart by material.
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 27, getTitle("diplomacy"));
+        Inventory inv = Bukkit.createInventory(null, 27, getTitle("diplomacy"));
         fillBorder(inv, pane());
 
         int warCount = town.getWars().size();
@@ -2949,7 +2948,7 @@ public class TownMenuManager implements Listener {
         int end = Math.min(start + perPage, totalItems);
 
         int[] slots = innerSlots(54);
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle(titleKey));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle(titleKey));
         fillBorder(inv, pane());
 
         int entryIdx = 0;
@@ -3190,7 +3189,7 @@ public class TownMenuManager implements Listener {
 
     // ===== SAVAŞ SEÇENEKLERİ MENÜSÜ =====
     void openWarOptionsMenu(Player player, Town town) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 27, c(btnRaw("diplomacy-war-options")));
+        Inventory inv = Bukkit.createInventory(null, 27, c(btnRaw("diplomacy-war-options")));
         fillBorder(inv, pane());
         inv.setItem(11, makeItem(Material.IRON_SWORD, btn("diplomacy-war-atwar")));
         inv.setItem(15, makeItem(Material.DIAMOND_SWORD, btn("diplomacy-war-declare")));
@@ -3201,7 +3200,7 @@ public class TownMenuManager implements Listener {
 
     // ===== BARIŞ SEÇENEKLERİ MENÜSÜ =====
     void openPeaceOptionsMenu(Player player, Town town) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 27, c(btnRaw("diplomacy-peace-options")));
+        Inventory inv = Bukkit.createInventory(null, 27, c(btnRaw("diplomacy-peace-options")));
         fillBorder(inv, pane());
         inv.setItem(9, makeItem(Material.IRON_SWORD, btn("diplomacy-peace-atwar")));
         inv.setItem(13, makeItem(Material.WHITE_TULIP, btn("diplomacy-peace-send")));
@@ -3213,7 +3212,7 @@ public class TownMenuManager implements Listener {
 
     // ===== SALDIRMAZLIK SEÇENEKLERİ MENÜSÜ =====
     void openPactOptionsMenu(Player player, Town town) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 27, c(btnRaw("diplomacy-pact-options")));
+        Inventory inv = Bukkit.createInventory(null, 27, c(btnRaw("diplomacy-pact-options")));
         fillBorder(inv, pane());
         inv.setItem(9, makeItem(Material.BOOK, btn("diplomacy-pact-current")));
         inv.setItem(13, makeItem(Material.SHIELD, btn("diplomacy-pact-send")));

@@ -209,8 +209,6 @@ public class TownMenuManager implements Listener {
         boolean isMayor = town.isMayor(player.getUniqueId());
 
         String pvpStr = town.getSetting(Town.Setting.PVP) ? btn("settings-enabled") : btn("settings-disabled");
-        // This is built exactly like pvpStr, and only this copy is used, in the settings button.
-        String pvpStrShort = town.getSetting(Town.Setting.PVP) ? btn("settings-enabled") : btn("settings-disabled");
         String visitorsStr = town.getSetting(Town.Setting.VISITORS) ? btn("settings-enabled") : btn("settings-disabled");
         String mayorName = town.getMayorName();
 
@@ -291,7 +289,7 @@ public class TownMenuManager implements Listener {
                     btn("town-settings-lore1"),
                     btn("town-settings-lore2"),
                     "",
-                    btn("town-settings-lore4", Map.of("pvp_status", pvpStrShort)),
+                    btn("town-settings-lore4", Map.of("pvp_status", pvpStr)),
                     btn("town-settings-lore5", Map.of("visitor_status", visitorsStr))));
 
             inv.setItem(41, makeItem(Material.SHIELD,

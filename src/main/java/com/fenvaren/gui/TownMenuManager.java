@@ -122,10 +122,8 @@ public class TownMenuManager implements Listener {
     }
 
     private String btnRaw(String key) {
-        // An empty result stays empty; unlike btn there is no fallback text, so a missing key
-        // yields a blank line.
-        String text = mm.getRaw("gui-buttons." + key, Map.of());
-        return text.isEmpty() ? "" : text;
+        // Unlike btn there is no fallback text, so a missing key yields a blank line.
+        return mm.getRaw("gui-buttons." + key, Map.of());
     }
 
     private List<String> btnLore(String key) {

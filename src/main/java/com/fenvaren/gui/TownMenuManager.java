@@ -712,8 +712,7 @@ public class TownMenuManager implements Listener {
             StringBuilder permSummary = new StringBuilder();
             for (Town.Permission p : Town.Permission.values()) {
                 permSummary.append(perms.contains(p) ? c("&a● ") : c("&c○ "));
-                String shortName = permShortName(p);
-                permSummary.append(c("&7" + shortName + "  "));
+                permSummary.append(c("&7" + permShortName(p) + "  "));
             }
 
             List<String> lore = new ArrayList<>();
@@ -838,8 +837,7 @@ public class TownMenuManager implements Listener {
             meta.setDisplayName(c((granted ? "&a" : "&c") + "● " + permDisplayName(perm)));
 
             List<String> lore = new ArrayList<>();
-            String description = permDescription(perm);
-            lore.add(c("&8" + description));
+            lore.add(c("&8" + permDescription(perm)));
             lore.add("");
             lore.add(granted ? btn("settings-enabled") : btn("settings-disabled"));
             lore.add("");
@@ -1357,10 +1355,9 @@ public class TownMenuManager implements Listener {
             Material mat = on ? (Material)def[2] : (Material)def[3];
             String title = (String)def[4]; 
             String status = (String)def[5];
-            String settingKey = setting.name();
             // The setting's enum name is hidden in the lore as "#setting:NAME" so handleSettings
             // can find which setting was clicked without relying on the slot.
-            String tag = "&8#setting:" + settingKey;
+            String tag = "&8#setting:" + setting.name();
             inv.setItem(sl, makeItem(mat, c((on?"&a✔ ":"&c✘ ")+title), c("&7"+status), "",
                 on ? btn("settings-enabled") : btn("settings-disabled"),
                 btn("lore-click-toggle"), tag));
@@ -2020,10 +2017,8 @@ public class TownMenuManager implements Listener {
         for (int i = start; i < end && si < slots.length; i++) {
             BountyManager.TargetBounty targetBounty = targetBounties.get(i);
             List<String> lore = new ArrayList<>();
-            final String amountLabel = btnRaw("bounty-amount");
-            lore.add(c("&7" + amountLabel + ": &e" + fmt(targetBounty.getTotalAmount())));
-            final String countLabel = btnRaw("bounty-count");
-            lore.add(c("&7" + countLabel + ": &e" + targetBounty.getBountyCount()));
+            lore.add(c("&7" + btnRaw("bounty-amount") + ": &e" + fmt(targetBounty.getTotalAmount())));
+            lore.add(c("&7" + btnRaw("bounty-count") + ": &e" + targetBounty.getBountyCount()));
             lore.add("");
             lore.add(btn("bounty-list-click-lore"));
 
@@ -2978,8 +2973,7 @@ public class TownMenuManager implements Listener {
                     // A request whose town no longer exists still gets a slot, but only with its
                     // name and the accept hint.
                     if (reqTown != null) {
-                        String mayorLabel = btnRaw("lore-mayor");
-                        lore.add(c("&7" + mayorLabel + ": &e" + reqTown.getMayorName()));
+                        lore.add(c("&7" + btnRaw("lore-mayor") + ": &e" + reqTown.getMayorName()));
                         if ("pact".equals(action)) {
                             String amountStr = town.getDiplomacyValue("NON_AGGRESSION_REQUEST", reqTownName);
                             // Days are read even when no amount is stored, so the days line is
@@ -3005,13 +2999,10 @@ public class TownMenuManager implements Listener {
                 }
             } else if (entry instanceof Town t) {
                 List<String> lore = new ArrayList<>();
-                String label = btnRaw("lore-members");
-                lore.add(c("&7" + label + ": &e" + t.getMemberCount()));
-                label = btnRaw("lore-chunks");
-                lore.add(c("&7" + label + ": &e" + t.getChunkCount()));
+                lore.add(c("&7" + btnRaw("lore-members") + ": &e" + t.getMemberCount()));
+                lore.add(c("&7" + btnRaw("lore-chunks") + ": &e" + t.getChunkCount()));
                 lore.add("");
-                label = btnRaw("lore-mayor");
-                lore.add(c("&7" + label + ": &e" + t.getMayorName()));
+                lore.add(c("&7" + btnRaw("lore-mayor") + ": &e" + t.getMayorName()));
                 lore.add("");
 
                 boolean atWar = dm.isAtWar(town.getName(), t.getName());
@@ -3483,12 +3474,12 @@ public class TownMenuManager implements Listener {
             int lKills = ct.getWarInt("WAR_KILLS", town.getName());
             int wDeaths = town.getWarInt("WAR_DEATHS", ct.getName());
             int lDeaths = ct.getWarInt("WAR_DEATHS", town.getName());
-            String part = mm.get("war-info.our-points", Map.of("points", String.valueOf(wPoints)));
-            lore.add(part + " §7| " + mm.get("war-info.enemy-points", Map.of("points", String.valueOf(lPoints))));
-            part = mm.get("war-info.conquered-our-kills", Map.of("kills", String.valueOf(wKills)));
-            lore.add(part + " §7| " + mm.get("war-info.conquered-enemy-kills", Map.of("kills", String.valueOf(lKills))));
-            part = mm.get("war-info.conquered-our-deaths", Map.of("deaths", String.valueOf(wDeaths)));
-            lore.add(part + " §7| " + mm.get("war-info.conquered-enemy-deaths", Map.of("deaths", String.valueOf(lDeaths))));
+            lore.add(mm.get("war-info.our-points", Map.of("points", String.valueOf(wPoints)))
+                    + " §7| " + mm.get("war-info.enemy-points", Map.of("points", String.valueOf(lPoints))));
+            lore.add(mm.get("war-info.conquered-our-kills", Map.of("kills", String.valueOf(wKills)))
+                    + " §7| " + mm.get("war-info.conquered-enemy-kills", Map.of("kills", String.valueOf(lKills))));
+            lore.add(mm.get("war-info.conquered-our-deaths", Map.of("deaths", String.valueOf(wDeaths)))
+                    + " §7| " + mm.get("war-info.conquered-enemy-deaths", Map.of("deaths", String.valueOf(lDeaths))));
             inv.setItem(slots[slotIdx++], makeSkullByName(ct.getMayorName(), c("&e" + ct.getName()), lore.toArray(new String[0])));
         }
         if (page > 0) inv.setItem(45, makeItem(Material.ARROW, btn("previous")));
@@ -3569,10 +3560,9 @@ public class TownMenuManager implements Listener {
                     break;
             }
         } else if (item.getType() == Material.PLAYER_HEAD) {
-            String displayName = stripColor(item).trim();
-            if (displayName.isEmpty()) return;
+            String targetTownName = stripColor(item).trim();
+            if (targetTownName.isEmpty()) return;
             
-            String targetTownName = displayName;
             Town target = tm.getTown(targetTownName);
             if (target == null) return;
 
@@ -3702,12 +3692,9 @@ public class TownMenuManager implements Listener {
             for (int i = 0; i < results.size() && i < slots.length; i++) {
                 Town t = results.get(i);
                 List<String> lore = new ArrayList<>();
-                String label = btnRaw("lore-mayor");
-                lore.add(c("&7" + label + ": &e" + t.getMayorName()));
-                label = btnRaw("lore-members");
-                lore.add(c("&7" + label + ": &e" + t.getMemberCount()));
-                label = btnRaw("lore-chunks");
-                lore.add(c("&7" + label + ": &e" + t.getChunkCount()));
+                lore.add(c("&7" + btnRaw("lore-mayor") + ": &e" + t.getMayorName()));
+                lore.add(c("&7" + btnRaw("lore-members") + ": &e" + t.getMemberCount()));
+                lore.add(c("&7" + btnRaw("lore-chunks") + ": &e" + t.getChunkCount()));
                 lore.add("");
                 // Show diplomatic status
                 if (dm.isAtWar(town.getName(), t.getName())) {
@@ -3913,9 +3900,8 @@ public class TownMenuManager implements Listener {
         // Previous / Next
         if (page > 0)
             inv.setItem(45, makeItem(Material.ARROW, btn("previous")));
-        String pageLabel = btnRaw("page");
         inv.setItem(49, makeItem(Material.PAPER,
-                c("&7" + pageLabel + " &e" + (page + 1) + "&7/&e" + pages)));
+                c("&7" + btnRaw("page") + " &e" + (page + 1) + "&7/&e" + pages)));
         // Next is shown only while towns remain after this page, so page + 1 from the click
         // handler never passes the last page by more than the clamp above handles.
         if (end < total)

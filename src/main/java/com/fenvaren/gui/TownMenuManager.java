@@ -637,7 +637,7 @@ public class TownMenuManager implements Listener {
     private void openTownListMenu(Player player) {
         List<Town> towns = new ArrayList<>(tm.getAllTowns());
         // Sorting by getName is case-sensitive, so the order uses the names as stored.
-        towns.sort(java.util.Comparator.comparing(Town::getName));
+        towns.sort(Comparator.comparing(Town::getName));
 
         int page = pageMap.getOrDefault(player.getUniqueId(), 0);
         int perPage = 28; // inner 4 rows of 7
@@ -778,7 +778,7 @@ public class TownMenuManager implements Listener {
         int end = Math.min(start + perPage, perms.length);
 
         // Material map for display icons, by permission index
-        org.bukkit.Material[] icons = {
+        Material[] icons = {
                 Material.GRASS_BLOCK,
                 Material.DIAMOND_PICKAXE,
                 Material.DIAMOND_SWORD,
@@ -854,7 +854,7 @@ public class TownMenuManager implements Listener {
             inv.setItem(53, makeItem(Material.ARROW, btn("next-page")));
         inv.setItem(48, makeItem(Material.PAPER,
                 btn("page-indicator",
-                        java.util.Map.of("page", String.valueOf(page + 1),
+                        Map.of("page", String.valueOf(page + 1),
                                 "total", String.valueOf(maxPage + 1)))));
 
         // All grant/revoke at bottom-right
@@ -965,20 +965,20 @@ public class TownMenuManager implements Listener {
      * Opens a sign-based text input on a temporary sign above the player.
      * Falls back to chat input when no sign could be placed.
      */
-    private void openSignInput(Player player, java.util.function.Consumer<String> callback) {
+    private void openSignInput(Player player, Consumer<String> callback) {
         // Support block goes at player +5 y, the sign on top of it at player +6 y
-        org.bukkit.block.Block support = player.getWorld()
+        Block support = player.getWorld()
                 .getBlockAt(player.getLocation().add(0, 5, 0));
         // The sign goes one block above the support, at player +6 y. A standing sign needs a solid
         // block under it, so the support is placed first.
-        org.bukkit.block.Block block = player.getWorld()
+        Block block = player.getWorld()
                 .getBlockAt(player.getLocation().add(0, 6, 0));
 
         // Save original states for restoration
-        org.bukkit.Material prevSupportType = support.getType();
-        org.bukkit.block.data.BlockData prevSupportData = support.getBlockData();
-        org.bukkit.Material prevType = block.getType();
-        org.bukkit.block.data.BlockData prevData = block.getBlockData();
+        Material prevSupportType = support.getType();
+        BlockData prevSupportData = support.getBlockData();
+        Material prevType = block.getType();
+        BlockData prevData = block.getBlockData();
 
         // A block that holds contents (a container, a sign) can't be put back from its type and
         // data alone, so it is left standing and the input falls back to chat.
@@ -986,9 +986,9 @@ public class TownMenuManager implements Listener {
                 && !(block.getState() instanceof org.bukkit.block.TileState);
         if (free) {
             // Place support block below the sign position
-            support.setType(org.bukkit.Material.STONE, false);
+            support.setType(Material.STONE, false);
             // Place the sign on top of the support block
-            block.setType(org.bukkit.Material.OAK_SIGN, false);
+            block.setType(Material.OAK_SIGN, false);
         }
 
         // If the block state is not a Sign, the sign could not be placed, and the else branch puts
@@ -4092,7 +4092,7 @@ public class TownMenuManager implements Listener {
 
         // Satılık kasabaları filtrele
         Town playerTown = tm.getPlayerTown(player);
-        java.util.List<Town> forSaleTowns = new ArrayList<>();
+        List<Town> forSaleTowns = new ArrayList<>();
         for (Town t : tm.getAllTowns()) {
             if (t.isForSale()) {
                 if (searchFilter == null || searchFilter.isEmpty() ||

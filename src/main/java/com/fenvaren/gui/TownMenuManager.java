@@ -1522,9 +1522,9 @@ public class TownMenuManager implements Listener {
         // handlers removes it.
         searchQuery.put(p.getUniqueId(), query);
         List<Player> results = new ArrayList<>();
-        String lq = query.toLowerCase();
+        String lowerQuery = query.toLowerCase();
         for (Player op : Bukkit.getOnlinePlayers())
-            if (op.getName().toLowerCase().contains(lq)
+            if (op.getName().toLowerCase().contains(lowerQuery)
                     && !town.isMember(op.getUniqueId())
                     && tm.getPlayerTown(op) == null)
                 results.add(op);
@@ -1551,9 +1551,9 @@ public class TownMenuManager implements Listener {
     private void openPlayerSearchTrustMenu(Player p, Town town, String query) {
         searchQuery.put(p.getUniqueId(), query);
         List<Player> results = new ArrayList<>();
-        String lq = query.toLowerCase();
+        String lowerQuery = query.toLowerCase();
         for (Player op : Bukkit.getOnlinePlayers())
-            if (op.getName().toLowerCase().contains(lq)
+            if (op.getName().toLowerCase().contains(lowerQuery)
                     && !town.isTrusted(op.getUniqueId())
                     && !op.equals(p))
                 results.add(op);

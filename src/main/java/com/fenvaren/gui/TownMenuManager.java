@@ -37,7 +37,6 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
@@ -123,10 +122,8 @@ public class TownMenuManager implements Listener {
     }
 
     private String btnRaw(String key) {
-        // An empty result stays empty; unlike btn there is no fallback text, so a missing key
-        // yields a blank line.
-        String text = mm.getRaw("gui-buttons." + key, Map.of());
-        return text.isEmpty() ? "" : text;
+        // Unlike btn there is no fallback text, so a missing key yields a blank line.
+        return mm.getRaw("gui-buttons." + key, Map.of());
     }
 
     private List<String> btnLore(String key) {
@@ -168,7 +165,7 @@ public class TownMenuManager implements Listener {
     // ================================================================
 
     private void openNoTownMenu(Player player) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 27, getTitle("no-town"));
+        Inventory inv = Bukkit.createInventory(null, 27, getTitle("no-town"));
         fillBorder(inv, pane());
 
         // Creation cost defaults to 0 when unset, and the create button still shows it as a
@@ -204,14 +201,12 @@ public class TownMenuManager implements Listener {
     // ================================================================
 
     private void openTownMenu(Player player, Town town) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("main"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("main"));
         fillBorder(inv, pane());
 
         boolean isMayor = town.isMayor(player.getUniqueId());
 
         String pvpStr = town.getSetting(Town.Setting.PVP) ? btn("settings-enabled") : btn("settings-disabled");
-        // This is built exactly like pvpStr, and only this copy is used, in the settings button.
-        String pvpStrShort = town.getSetting(Town.Setting.PVP) ? btn("settings-enabled") : btn("settings-disabled");
         String visitorsStr = town.getSetting(Town.Setting.VISITORS) ? btn("settings-enabled") : btn("settings-disabled");
         String mayorName = town.getMayorName();
 
@@ -292,7 +287,7 @@ public class TownMenuManager implements Listener {
                     btn("town-settings-lore1"),
                     btn("town-settings-lore2"),
                     "",
-                    btn("town-settings-lore4", Map.of("pvp_status", pvpStrShort)),
+                    btn("town-settings-lore4", Map.of("pvp_status", pvpStr)),
                     btn("town-settings-lore5", Map.of("visitor_status", visitorsStr))));
 
             inv.setItem(41, makeItem(Material.SHIELD,
@@ -354,7 +349,7 @@ public class TownMenuManager implements Listener {
     // ================================================================
 
     void openMembersMenu(Player player, Town town) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("members"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("members"));
         fillBorder(inv, pane());
 
         boolean isMayor = town.isMayor(player.getUniqueId());
@@ -421,7 +416,7 @@ public class TownMenuManager implements Listener {
             }
         }
 
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("invite"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("invite"));
         fillBorder(inv, pane());
 
         // Pagination: 28 player heads per page
@@ -458,7 +453,7 @@ public class TownMenuManager implements Listener {
     // ================================================================
 
     void openBankMenu(Player player, Town town) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("bank"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("bank"));
         fillBorder(inv, pane());
 
         boolean isMayor = town.isMayor(player.getUniqueId());
@@ -642,7 +637,7 @@ public class TownMenuManager implements Listener {
     private void openTownListMenu(Player player) {
         List<Town> towns = new ArrayList<>(tm.getAllTowns());
         // Sorting by getName is case-sensitive, so the order uses the names as stored.
-        towns.sort(java.util.Comparator.comparing(Town::getName));
+        towns.sort(Comparator.comparing(Town::getName));
 
         int page = pageMap.getOrDefault(player.getUniqueId(), 0);
         int perPage = 28; // inner 4 rows of 7
@@ -717,8 +712,7 @@ public class TownMenuManager implements Listener {
             StringBuilder permSummary = new StringBuilder();
             for (Town.Permission p : Town.Permission.values()) {
                 permSummary.append(perms.contains(p) ? c("&a● ") : c("&c○ "));
-                String shortName = permShortName(p);
-                permSummary.append(c("&7" + shortName + "  "));
+                permSummary.append(c("&7" + permShortName(p) + "  "));
             }
 
             List<String> lore = new ArrayList<>();
@@ -784,7 +778,7 @@ public class TownMenuManager implements Listener {
         int end = Math.min(start + perPage, perms.length);
 
         // Material map for display icons, by permission index
-        org.bukkit.Material[] icons = {
+        Material[] icons = {
                 Material.GRASS_BLOCK,
                 Material.DIAMOND_PICKAXE,
                 Material.DIAMOND_SWORD,
@@ -843,8 +837,7 @@ public class TownMenuManager implements Listener {
             meta.setDisplayName(c((granted ? "&a" : "&c") + "● " + permDisplayName(perm)));
 
             List<String> lore = new ArrayList<>();
-            String description = permDescription(perm);
-            lore.add(c("&8" + description));
+            lore.add(c("&8" + permDescription(perm)));
             lore.add("");
             lore.add(granted ? btn("settings-enabled") : btn("settings-disabled"));
             lore.add("");
@@ -861,7 +854,7 @@ public class TownMenuManager implements Listener {
             inv.setItem(53, makeItem(Material.ARROW, btn("next-page")));
         inv.setItem(48, makeItem(Material.PAPER,
                 btn("page-indicator",
-                        java.util.Map.of("page", String.valueOf(page + 1),
+                        Map.of("page", String.valueOf(page + 1),
                                 "total", String.valueOf(maxPage + 1)))));
 
         // All grant/revoke at bottom-right
@@ -972,20 +965,20 @@ public class TownMenuManager implements Listener {
      * Opens a sign-based text input on a temporary sign above the player.
      * Falls back to chat input when no sign could be placed.
      */
-    private void openSignInput(Player player, java.util.function.Consumer<String> callback) {
+    private void openSignInput(Player player, Consumer<String> callback) {
         // Support block goes at player +5 y, the sign on top of it at player +6 y
-        org.bukkit.block.Block support = player.getWorld()
+        Block support = player.getWorld()
                 .getBlockAt(player.getLocation().add(0, 5, 0));
         // The sign goes one block above the support, at player +6 y. A standing sign needs a solid
         // block under it, so the support is placed first.
-        org.bukkit.block.Block block = player.getWorld()
+        Block block = player.getWorld()
                 .getBlockAt(player.getLocation().add(0, 6, 0));
 
         // Save original states for restoration
-        org.bukkit.Material prevSupportType = support.getType();
-        org.bukkit.block.data.BlockData prevSupportData = support.getBlockData();
-        org.bukkit.Material prevType = block.getType();
-        org.bukkit.block.data.BlockData prevData = block.getBlockData();
+        Material prevSupportType = support.getType();
+        BlockData prevSupportData = support.getBlockData();
+        Material prevType = block.getType();
+        BlockData prevData = block.getBlockData();
 
         // A block that holds contents (a container, a sign) can't be put back from its type and
         // data alone, so it is left standing and the input falls back to chat.
@@ -993,9 +986,9 @@ public class TownMenuManager implements Listener {
                 && !(block.getState() instanceof org.bukkit.block.TileState);
         if (free) {
             // Place support block below the sign position
-            support.setType(org.bukkit.Material.STONE, false);
+            support.setType(Material.STONE, false);
             // Place the sign on top of the support block
-            block.setType(org.bukkit.Material.OAK_SIGN, false);
+            block.setType(Material.OAK_SIGN, false);
         }
 
         // If the block state is not a Sign, the sign could not be placed, and the else branch puts
@@ -1362,10 +1355,9 @@ public class TownMenuManager implements Listener {
             Material mat = on ? (Material)def[2] : (Material)def[3];
             String title = (String)def[4]; 
             String status = (String)def[5];
-            String settingKey = setting.name();
             // The setting's enum name is hidden in the lore as "#setting:NAME" so handleSettings
             // can find which setting was clicked without relying on the slot.
-            String tag = "&8#setting:" + settingKey;
+            String tag = "&8#setting:" + setting.name();
             inv.setItem(sl, makeItem(mat, c((on?"&a✔ ":"&c✘ ")+title), c("&7"+status), "",
                 on ? btn("settings-enabled") : btn("settings-disabled"),
                 btn("lore-click-toggle"), tag));
@@ -1530,9 +1522,9 @@ public class TownMenuManager implements Listener {
         // handlers removes it.
         searchQuery.put(p.getUniqueId(), query);
         List<Player> results = new ArrayList<>();
-        String lq = query.toLowerCase();
+        String lowerQuery = query.toLowerCase();
         for (Player op : Bukkit.getOnlinePlayers())
-            if (op.getName().toLowerCase().contains(lq)
+            if (op.getName().toLowerCase().contains(lowerQuery)
                     && !town.isMember(op.getUniqueId())
                     && tm.getPlayerTown(op) == null)
                 results.add(op);
@@ -1559,9 +1551,9 @@ public class TownMenuManager implements Listener {
     private void openPlayerSearchTrustMenu(Player p, Town town, String query) {
         searchQuery.put(p.getUniqueId(), query);
         List<Player> results = new ArrayList<>();
-        String lq = query.toLowerCase();
+        String lowerQuery = query.toLowerCase();
         for (Player op : Bukkit.getOnlinePlayers())
-            if (op.getName().toLowerCase().contains(lq)
+            if (op.getName().toLowerCase().contains(lowerQuery)
                     && !town.isTrusted(op.getUniqueId())
                     && !op.equals(p))
                 results.add(op);
@@ -2025,10 +2017,8 @@ public class TownMenuManager implements Listener {
         for (int i = start; i < end && si < slots.length; i++) {
             BountyManager.TargetBounty targetBounty = targetBounties.get(i);
             List<String> lore = new ArrayList<>();
-            final String amountLabel = btnRaw("bounty-amount");
-            lore.add(c("&7" + amountLabel + ": &e" + fmt(targetBounty.getTotalAmount())));
-            final String countLabel = btnRaw("bounty-count");
-            lore.add(c("&7" + countLabel + ": &e" + targetBounty.getBountyCount()));
+            lore.add(c("&7" + btnRaw("bounty-amount") + ": &e" + fmt(targetBounty.getTotalAmount())));
+            lore.add(c("&7" + btnRaw("bounty-count") + ": &e" + targetBounty.getBountyCount()));
             lore.add("");
             lore.add(btn("bounty-list-click-lore"));
 
@@ -2311,7 +2301,7 @@ public class TownMenuManager implements Listener {
 
         // The holder is null, so menus are told apart through register() and the MenuType, not
         // through the inventory holder.
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 45, getTitle("farmer-menu"));
+        Inventory inv = Bukkit.createInventory(null, 45, getTitle("farmer-menu"));
 
         fillBorder(inv, pane());
         boolean hasFarmer = plugin.getFarmerManager().hasFarmer(town.getName());
@@ -2378,7 +2368,7 @@ public class TownMenuManager implements Listener {
         if (!plugin.getFarmerManager().hasFarmer(town.getName())) return;
 
         Farmer farmer = plugin.getFarmerManager().getFarmer(town.getName());
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("farmer-items-menu"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("farmer-items-menu"));
 
         fillBorder(inv, pane());
         // The enum's declaration order decides which slot each item lands in. handleFarmerItems
@@ -2421,7 +2411,7 @@ public class TownMenuManager implements Listener {
         if (!plugin.getFarmerManager().hasFarmer(town.getName())) return;
 
         Farmer farmer = plugin.getFarmerManager().getFarmer(town.getName());
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("farmer-level-menu"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("farmer-level-menu"));
 
         fillBorder(inv, pane());
         // There are 13 positions but only 10 levels, so the last three slots stay as border or
@@ -2483,7 +2473,7 @@ public class TownMenuManager implements Listener {
         if (!plugin.getFarmerManager().hasFarmer(town.getName())) return;
 
         Farmer farmer = plugin.getFarmerManager().getFarmer(town.getName());
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle("farmer-sell-menu"));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle("farmer-sell-menu"));
 
         fillBorder(inv, pane());
         int total = 0;
@@ -2783,7 +2773,7 @@ public class TownMenuManager implements Listener {
     void openDiplomacyMenu(Player player, Town town) {
         // A holder-less 27-slot inventory; slots 10 to 15 hold the six diplomacy buttons and 22
         // the back arrow, which the click handler tells apart by material.
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 27, getTitle("diplomacy"));
+        Inventory inv = Bukkit.createInventory(null, 27, getTitle("diplomacy"));
         fillBorder(inv, pane());
 
         int warCount = town.getWars().size();
@@ -2949,7 +2939,7 @@ public class TownMenuManager implements Listener {
         int end = Math.min(start + perPage, totalItems);
 
         int[] slots = innerSlots(54);
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 54, getTitle(titleKey));
+        Inventory inv = Bukkit.createInventory(null, 54, getTitle(titleKey));
         fillBorder(inv, pane());
 
         int entryIdx = 0;
@@ -2983,8 +2973,7 @@ public class TownMenuManager implements Listener {
                     // A request whose town no longer exists still gets a slot, but only with its
                     // name and the accept hint.
                     if (reqTown != null) {
-                        String mayorLabel = btnRaw("lore-mayor");
-                        lore.add(c("&7" + mayorLabel + ": &e" + reqTown.getMayorName()));
+                        lore.add(c("&7" + btnRaw("lore-mayor") + ": &e" + reqTown.getMayorName()));
                         if ("pact".equals(action)) {
                             String amountStr = town.getDiplomacyValue("NON_AGGRESSION_REQUEST", reqTownName);
                             // Days are read even when no amount is stored, so the days line is
@@ -3010,13 +2999,10 @@ public class TownMenuManager implements Listener {
                 }
             } else if (entry instanceof Town t) {
                 List<String> lore = new ArrayList<>();
-                String label = btnRaw("lore-members");
-                lore.add(c("&7" + label + ": &e" + t.getMemberCount()));
-                label = btnRaw("lore-chunks");
-                lore.add(c("&7" + label + ": &e" + t.getChunkCount()));
+                lore.add(c("&7" + btnRaw("lore-members") + ": &e" + t.getMemberCount()));
+                lore.add(c("&7" + btnRaw("lore-chunks") + ": &e" + t.getChunkCount()));
                 lore.add("");
-                label = btnRaw("lore-mayor");
-                lore.add(c("&7" + label + ": &e" + t.getMayorName()));
+                lore.add(c("&7" + btnRaw("lore-mayor") + ": &e" + t.getMayorName()));
                 lore.add("");
 
                 boolean atWar = dm.isAtWar(town.getName(), t.getName());
@@ -3190,7 +3176,7 @@ public class TownMenuManager implements Listener {
 
     // ===== SAVAŞ SEÇENEKLERİ MENÜSÜ =====
     void openWarOptionsMenu(Player player, Town town) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 27, c(btnRaw("diplomacy-war-options")));
+        Inventory inv = Bukkit.createInventory(null, 27, c(btnRaw("diplomacy-war-options")));
         fillBorder(inv, pane());
         inv.setItem(11, makeItem(Material.IRON_SWORD, btn("diplomacy-war-atwar")));
         inv.setItem(15, makeItem(Material.DIAMOND_SWORD, btn("diplomacy-war-declare")));
@@ -3201,7 +3187,7 @@ public class TownMenuManager implements Listener {
 
     // ===== BARIŞ SEÇENEKLERİ MENÜSÜ =====
     void openPeaceOptionsMenu(Player player, Town town) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 27, c(btnRaw("diplomacy-peace-options")));
+        Inventory inv = Bukkit.createInventory(null, 27, c(btnRaw("diplomacy-peace-options")));
         fillBorder(inv, pane());
         inv.setItem(9, makeItem(Material.IRON_SWORD, btn("diplomacy-peace-atwar")));
         inv.setItem(13, makeItem(Material.WHITE_TULIP, btn("diplomacy-peace-send")));
@@ -3213,7 +3199,7 @@ public class TownMenuManager implements Listener {
 
     // ===== SALDIRMAZLIK SEÇENEKLERİ MENÜSÜ =====
     void openPactOptionsMenu(Player player, Town town) {
-        Inventory inv = Bukkit.createInventory((InventoryHolder) null, 27, c(btnRaw("diplomacy-pact-options")));
+        Inventory inv = Bukkit.createInventory(null, 27, c(btnRaw("diplomacy-pact-options")));
         fillBorder(inv, pane());
         inv.setItem(9, makeItem(Material.BOOK, btn("diplomacy-pact-current")));
         inv.setItem(13, makeItem(Material.SHIELD, btn("diplomacy-pact-send")));
@@ -3488,12 +3474,12 @@ public class TownMenuManager implements Listener {
             int lKills = ct.getWarInt("WAR_KILLS", town.getName());
             int wDeaths = town.getWarInt("WAR_DEATHS", ct.getName());
             int lDeaths = ct.getWarInt("WAR_DEATHS", town.getName());
-            String part = mm.get("war-info.our-points", Map.of("points", String.valueOf(wPoints)));
-            lore.add(part + " §7| " + mm.get("war-info.enemy-points", Map.of("points", String.valueOf(lPoints))));
-            part = mm.get("war-info.conquered-our-kills", Map.of("kills", String.valueOf(wKills)));
-            lore.add(part + " §7| " + mm.get("war-info.conquered-enemy-kills", Map.of("kills", String.valueOf(lKills))));
-            part = mm.get("war-info.conquered-our-deaths", Map.of("deaths", String.valueOf(wDeaths)));
-            lore.add(part + " §7| " + mm.get("war-info.conquered-enemy-deaths", Map.of("deaths", String.valueOf(lDeaths))));
+            lore.add(mm.get("war-info.our-points", Map.of("points", String.valueOf(wPoints)))
+                    + " §7| " + mm.get("war-info.enemy-points", Map.of("points", String.valueOf(lPoints))));
+            lore.add(mm.get("war-info.conquered-our-kills", Map.of("kills", String.valueOf(wKills)))
+                    + " §7| " + mm.get("war-info.conquered-enemy-kills", Map.of("kills", String.valueOf(lKills))));
+            lore.add(mm.get("war-info.conquered-our-deaths", Map.of("deaths", String.valueOf(wDeaths)))
+                    + " §7| " + mm.get("war-info.conquered-enemy-deaths", Map.of("deaths", String.valueOf(lDeaths))));
             inv.setItem(slots[slotIdx++], makeSkullByName(ct.getMayorName(), c("&e" + ct.getName()), lore.toArray(new String[0])));
         }
         if (page > 0) inv.setItem(45, makeItem(Material.ARROW, btn("previous")));
@@ -3574,10 +3560,9 @@ public class TownMenuManager implements Listener {
                     break;
             }
         } else if (item.getType() == Material.PLAYER_HEAD) {
-            String displayName = stripColor(item).trim();
-            if (displayName.isEmpty()) return;
+            String targetTownName = stripColor(item).trim();
+            if (targetTownName.isEmpty()) return;
             
-            String targetTownName = displayName;
             Town target = tm.getTown(targetTownName);
             if (target == null) return;
 
@@ -3707,12 +3692,9 @@ public class TownMenuManager implements Listener {
             for (int i = 0; i < results.size() && i < slots.length; i++) {
                 Town t = results.get(i);
                 List<String> lore = new ArrayList<>();
-                String label = btnRaw("lore-mayor");
-                lore.add(c("&7" + label + ": &e" + t.getMayorName()));
-                label = btnRaw("lore-members");
-                lore.add(c("&7" + label + ": &e" + t.getMemberCount()));
-                label = btnRaw("lore-chunks");
-                lore.add(c("&7" + label + ": &e" + t.getChunkCount()));
+                lore.add(c("&7" + btnRaw("lore-mayor") + ": &e" + t.getMayorName()));
+                lore.add(c("&7" + btnRaw("lore-members") + ": &e" + t.getMemberCount()));
+                lore.add(c("&7" + btnRaw("lore-chunks") + ": &e" + t.getChunkCount()));
                 lore.add("");
                 // Show diplomatic status
                 if (dm.isAtWar(town.getName(), t.getName())) {
@@ -3918,9 +3900,8 @@ public class TownMenuManager implements Listener {
         // Previous / Next
         if (page > 0)
             inv.setItem(45, makeItem(Material.ARROW, btn("previous")));
-        String pageLabel = btnRaw("page");
         inv.setItem(49, makeItem(Material.PAPER,
-                c("&7" + pageLabel + " &e" + (page + 1) + "&7/&e" + pages)));
+                c("&7" + btnRaw("page") + " &e" + (page + 1) + "&7/&e" + pages)));
         // Next is shown only while towns remain after this page, so page + 1 from the click
         // handler never passes the last page by more than the clamp above handles.
         if (end < total)
@@ -4111,7 +4092,7 @@ public class TownMenuManager implements Listener {
 
         // Satılık kasabaları filtrele
         Town playerTown = tm.getPlayerTown(player);
-        java.util.List<Town> forSaleTowns = new ArrayList<>();
+        List<Town> forSaleTowns = new ArrayList<>();
         for (Town t : tm.getAllTowns()) {
             if (t.isForSale()) {
                 if (searchFilter == null || searchFilter.isEmpty() ||
